@@ -1,0 +1,128 @@
+package com.brisavik.isoccerplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brisavik.isoccerplayer.activities.MainActivity;
+import com.brisavik.isoccerplayer.classes.Session;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.SignIn;
+import stubserver.StubServer;
+
+/**
+ * The app as a user starts it: the stub server, a sign-in through the stand-in, then the launcher.
+ */
+public abstract class AppTest
+{
+    protected StubServer stub;
+    protected Session session;
+
+    @Before
+    public void signIn() throws Exception
+    {
+        Session.instance = null;
+        stub = StubServer.start();
+        SignIn.signIn(RuntimeEnvironment.getApplication(), stub);
+        session = Session.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(() -> stub.token.equals(session.csrfToken) && session.currentTeamId != -1);
+    }
+
+    @After
+    public void stopServer()
+    {
+        stub.stop();
+    }
+
+    protected MainActivity launch()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the main looper, where the HTTP answers land, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline)
+            {
+                throw new AssertionError("timed out");
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the requests in flight land. */
+    public static void idle()
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            waitFor(() -> true);
+            try
+            {
+                Thread.sleep(30);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the screen shows, in the order of its views. */
+    public static List<String> texts(Activity activity)
+    {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -180,10 +180,14 @@ public class StubServer
                 {
                     return account(player(id));
                 }
+                // the current team's other players
                 JSONArray players = new JSONArray();
                 for (JSONObject player : members(me.getInt("current_team")))
                 {
-                    players.put(account(player));
+                    if (player != me)
+                    {
+                        players.put(account(player));
+                    }
                 }
                 return players;
             case "PUT players":

@@ -36,9 +36,9 @@ public class VideoPlayerActivity extends Activity {
 
         if (isTimer) {
             getActionBar().setTitle(skillName + " - Timer");
-            // The timer clip is loaded by a fixed package and resource id, not through R, so it
-            // depends on that package and id staying the same.
-            mVideoView.setVideoURI(Uri.parse("android.resource://com.brisavik.isoccercoach/raw/2131034113"));
+            // The timer clip is loaded from this app's package by a fixed resource id, not through
+            // R, so it depends on that id staying the same.
+            mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/raw/2131034113"));
         } else {
             getActionBar().setTitle(skillName);
             mVideoView.setVideoURI(Uri.parse(videoURL));

@@ -149,10 +149,10 @@ public class Common
     }
 
     /**
-     * Returns a value from 0 to levels.length + 1. A score below the first threshold gives 0. A
-     * score at or above the last threshold gives levels.length + 1. Any other score gives 1 plus
-     * the index of the highest threshold it reaches. With thresholds {10, 20, 30}: 5 gives 0, 15
-     * gives 1, 20 gives 2, 35 gives 4.
+     * Returns a value from 0 to levels.length. A score below the first threshold gives 0. A score
+     * at or above the last threshold gives levels.length. Any other score gives 1 plus the index of
+     * the highest threshold it reaches. With thresholds {10, 20, 30}: 5 gives 0, 15 gives 1, 20
+     * gives 2, 35 gives 3.
      */
     public static int levelForScoreInSkill(int score, Skill skill, String gender)
     {
@@ -184,7 +184,7 @@ public class Common
             {
                 if(i == (levels.length - 1))
                 {
-                    level = i + 1;
+                    level = i;
                     break;
                 }
                 else if(score < levels[i + 1])

@@ -142,6 +142,7 @@ public class Session
             JSONObject thumb = piccy.getJSONObject("mobthumb");
             largeThumb = thumb.getString("url");
             playerCode = jsonObject.getString("code");
+            totalPoints = jsonObject.getInt("total_points");
             // A missing or non-object current_subscription resets the field to -1, the same value
             // used when nothing is stored.
             if(jsonObject.optJSONObject("current_subscription") != null)
@@ -182,9 +183,9 @@ public class Session
             while(x.hasNext())
             {
                 String key = (String) x.next();
-                // Only keys whose value is a JSON object are collected. Keys and values are added
+                // Only keys whose value is a number are collected. Keys and values are added
                 // in the same iteration, so index i in both lists refers to the same skill.
-                if(jsonSkillsObject.get(key) instanceof JSONObject)
+                if(jsonSkillsObject.get(key) instanceof Number)
                 {
                     jsonArray.add(key);
                     jsonNumArray.add(jsonSkillsObject.getDouble(key));

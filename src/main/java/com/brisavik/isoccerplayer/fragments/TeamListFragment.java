@@ -77,7 +77,7 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
 
         // The action bar title is set on every view creation, because the activity's title is
         // shared with other fragments that set their own.
-        getActivity().getActionBar().setTitle("Friends");
+        getActivity().getActionBar().setTitle("Teams");
 
         mCodeEntryField = (EditText) view.findViewById(R.id.teams_view_code_entry);
         mJoinTeamButton = (Button) view.findViewById(R.id.teams_view_add_button);

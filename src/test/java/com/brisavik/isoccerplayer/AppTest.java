@@ -55,6 +55,33 @@ public abstract class AppTest
         return controller.get();
     }
 
+    /** Opens a top-level screen from the action bar's menu. */
+    protected void open(MainActivity activity, String screen)
+    {
+        shadowOf(activity).clickMenuItem(java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen));
+        idle();
+    }
+
+    /** Taps the view and lets what it sends land. */
+    public static void tap(View view)
+    {
+        view.performClick();
+        idle();
+    }
+
+    /** The visible rows of a list whose texts include the given text. */
+    public static View row(android.widget.ListView list, String text)
+    {
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            if (texts(list.getChildAt(i)).contains(text))
+            {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     /** Runs the main looper, where the HTTP answers land, until the condition holds. */
     public static void waitFor(BooleanSupplier condition)
     {
@@ -102,8 +129,13 @@ public abstract class AppTest
     /** The texts the screen shows, in the order of its views. */
     public static List<String> texts(Activity activity)
     {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view)
+    {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 

@@ -177,8 +177,10 @@ public class ComposeMessageFragment extends Fragment {
         super.onPause();
         //hide software keyboard
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() can be null when no view has focus, and then this line throws.
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusedView = getActivity().getCurrentFocus();
+        if (focusedView != null) {
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
     }
 
     @Override

@@ -139,8 +139,10 @@ public class FeedCommentsFragment extends Fragment  {
         super.onPause();
         //hide software keyboard
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This throws if no view currently has focus, because getCurrentFocus() then returns null.
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusedView = getActivity().getCurrentFocus();
+        if (focusedView != null) {
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
     }
 
     @Override

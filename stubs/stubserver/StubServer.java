@@ -249,7 +249,9 @@ public class StubServer
                 {
                     if (assignment.getInt("player_id") == me.getInt("id"))
                     {
-                        assignments.put(new JSONObject(assignment.toString()).put("work_id", assignment.getJSONObject("work").getInt("id")));
+                        JSONObject copy = new JSONObject(assignment.toString()).put("work_id", assignment.getJSONObject("work").getInt("id"));
+                        copy.getJSONObject("work").put("video_url", baseUrl() + copy.getJSONObject("work").getString("video_url"));
+                        assignments.put(copy);
                     }
                 }
                 return assignments;

@@ -87,6 +87,21 @@ public class SkillTest extends AppTest
     }
 
     @Test
+    public void tappingABarShowsItsEntry()
+    {
+        IndividualSkillEntryActivity activity = entry("Foot Speed");
+        XYPlot plot = activity.findViewById(R.id.mySimpleXYPlot);
+        plot.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.RectF grid = plot.getGraphWidget().getGridRect();
+        // bars at x = 0, 1, 2 on a domain of -1..3: the middle one is the verified 34
+        float x = grid.left + grid.width() * 2 / 4;
+        plot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, grid.bottom - 1, 0));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Score: 34", ((TextView) dialog.findViewById(R.id.dialog_graph_entry_score)).getText().toString());
+        assertEquals("3", ((TextView) dialog.findViewById(R.id.dialog_graph_entry_level_label)).getText().toString());
+    }
+
+    @Test
     public void practiceAndNoTeamAnswersOfTheVerificationPopup()
     {
         IndividualSkillEntryActivity activity = entry("Foot Speed");

@@ -1,0 +1,136 @@
+package com.brisavik.isoccerplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brisavik.isoccerplayer.activities.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends AppTest
+{
+    private MainActivity profile()
+    {
+        MainActivity activity = launch();
+        open(activity, "Profile");
+        return activity;
+    }
+
+    private static void yes()
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void profileShowsThePlayersDataAndCounts()
+    {
+        MainActivity activity = profile();
+        // points from the account's total_points, friends and teams counted from their lists
+        assertEquals(Arrays.asList("Sam Rivera", "2.3", "New photo", "45", "Points", "5", "Activities", "7", "Levels raised",
+                "1250", "Touches", "2", "Friends", "2", "Teams"), texts(activity).subList(0, 15));
+    }
+
+    @Test
+    public void newPhotoFromTheCameraIsUploaded() throws Exception
+    {
+        MainActivity activity = profile();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+
+        tap(activity.findViewById(R.id.profile_player_image_button));
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        waitFor(() -> session.largeThumb.contains("images/player-1-"));
+        assertEquals("Photo uploaded successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void friendsListAddUnfollowAndShare() throws Exception
+    {
+        MainActivity activity = profile();
+        tap(activity.findViewById(R.id.profile_friends_button));
+        ListView list = activity.findViewById(R.id.friends_view_list);
+        waitFor(() -> list.getChildCount() == 2);
+        assertTrue(texts(activity).contains("My Code: SAM101"));
+
+        EditText code = activity.findViewById(R.id.friends_view_code_entry);
+        tap(activity.findViewById(R.id.friends_view_add_button));
+        assertEquals("Please enter your friend's code to add them as an iSoccer friend.", ShadowToast.getTextOfLatestToast());
+        code.setText("NOBODY");
+        tap(activity.findViewById(R.id.friends_view_add_button));
+        assertEquals("Failed to add friend, please check the friend code and try again.", ShadowToast.getTextOfLatestToast());
+        code.setText("AVA404");
+        tap(activity.findViewById(R.id.friends_view_add_button));
+        waitFor(() -> list.getChildCount() == 3);
+        assertTrue(texts(list).contains("Ava Novak"));
+
+        tap(row(list, "Leo Okafor").findViewById(R.id.friend_cell_unfriend_button));
+        yes();
+        waitFor(() -> list.getChildCount() == 2);
+        assertFalse(texts(list).contains("Leo Okafor"));
+
+        tap(activity.findViewById(R.id.friends_view_send_code_button));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("(SAM101)"));
+    }
+
+    @Test
+    public void teamsListJoinAndLeave() throws Exception
+    {
+        MainActivity activity = profile();
+        tap(activity.findViewById(R.id.profile_teams_button));
+        assertEquals("Teams", activity.getActionBar().getTitle());
+        ListView list = activity.findViewById(R.id.teams_view_list);
+        waitFor(() -> list.getChildCount() == 2);
+
+        EditText code = activity.findViewById(R.id.teams_view_code_entry);
+        tap(activity.findViewById(R.id.teams_view_add_button));
+        assertEquals("Please put your team's code in the text box to join.", ShadowToast.getTextOfLatestToast());
+        code.setText("NOTEAM");
+        tap(activity.findViewById(R.id.teams_view_add_button));
+        assertEquals("Failed to join team, please check the team code and try again.", ShadowToast.getTextOfLatestToast());
+        code.setText("OWLS3");
+        tap(activity.findViewById(R.id.teams_view_add_button));
+        waitFor(() -> list.getChildCount() == 3 && session.currentTeamId == 3);
+        assertEquals("Owls U10", session.currentTeamName);
+
+        // leaving the current team moves the session to another of the player's teams
+        tap(row(list, "Owls U10").findViewById(R.id.team_cell_leave_button));
+        yes();
+        waitFor(() -> list.getChildCount() == 2 && session.currentTeamId == 1);
+        assertEquals("Lions U12", session.currentTeamName);
+    }
+}

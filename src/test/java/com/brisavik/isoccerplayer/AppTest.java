@@ -39,7 +39,7 @@ public abstract class AppTest
         stub = StubServer.start();
         SignIn.signIn(RuntimeEnvironment.getApplication(), stub);
         session = Session.getInstance(RuntimeEnvironment.getApplication());
-        waitFor(() -> stub.token.equals(session.csrfToken) && session.currentTeamId != -1);
+        waitFor(() -> stub.token.equals(session.csrfToken) && !session.currentTeamName.isEmpty());
     }
 
     @After

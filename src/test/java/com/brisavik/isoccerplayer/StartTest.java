@@ -1,10 +1,9 @@
 package com.brisavik.isoccerplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brisavik.isoccerplayer.activities.MainActivity;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +13,26 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest extends AppTest
 {
     @Test
-    public void launcherShowsTheTeamFeed()
+    public void launcherShowsTheFeedAndReachesEachScreen()
     {
         MainActivity activity = launch();
         waitFor(() -> texts(activity).contains("Who is coming on Saturday?"));
-        List<String> texts = texts(activity);
-        System.out.println(texts);
-        assertTrue(texts.contains("Team Feed"));
+        assertEquals("Team Feed", activity.getActionBar().getTitle());
+
+        String[] titles = {"Team Feed", "Check In", "Skills", "Player Levels", "Standards Compare", "Leaderboard", "Videos",
+                "iSoccer Work", "Profile"};
+        for (int i = 0; i < titles.length; i++)
+        {
+            open(activity, MainActivity.SCREENS[i]);
+            assertEquals(titles[i], activity.getActionBar().getTitle());
+        }
+
+        tap(activity.findViewById(R.id.profile_friends_button));
+        assertEquals("Friends", activity.getActionBar().getTitle());
+        // Back pops the fragment back stack (Robolectric's onBackPressed only finishes the activity)
+        activity.getFragmentManager().popBackStack();
+        idle();
+        assertEquals("Profile", activity.getActionBar().getTitle());
+        assertTrue(texts(activity).contains("Sam Rivera"));
     }
 }

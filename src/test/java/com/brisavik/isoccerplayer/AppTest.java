@@ -82,6 +82,20 @@ public abstract class AppTest
         throw new AssertionError("no row shows " + text);
     }
 
+    /** Answers the photo library that the activity started with a picture. */
+    public static void pickFromLibrary(Activity activity) throws java.io.IOException
+    {
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo))
+        {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        idle();
+    }
+
     /** Runs the main looper, where the HTTP answers land, until the condition holds. */
     public static void waitFor(BooleanSupplier condition)
     {

@@ -69,10 +69,15 @@ public class CheckinTest extends AppTest
         MainActivity activity = openCheckin();
         tap(button(activity, "Practice on my own").findViewById(R.id.checkin_button_view_button));
         assertTrue(texts(activity).contains("Practice any skill on your own for 20 minutes."));
+        tap(activity.findViewById(R.id.checkin_category_photo_button));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        pickFromLibrary(activity);
         checkIn(activity, R.id.checkin_category_edit_text, R.id.checkin_category_submit_button, "Juggled 100 times");
 
         JSONObject posted = TeamFeedTest.last(stub.data.getJSONArray("activities"));
         assertEquals(1, posted.getInt("activitydesc_id"));
+        assertTrue(posted.has("image"));
         assertTrue(button(activity, "Practice on my own").findViewById(R.id.checkin_button_view_complete_image).isShown());
         tap(button(activity, "Practice on my own").findViewById(R.id.checkin_button_view_button));
         assertEquals("You already checked in to Practice on my own", ShadowToast.getTextOfLatestToast());

@@ -99,6 +99,12 @@ public class SkillTest extends AppTest
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Score: 34", ((TextView) dialog.findViewById(R.id.dialog_graph_entry_score)).getText().toString());
         assertEquals("3", ((TextView) dialog.findViewById(R.id.dialog_graph_entry_level_label)).getText().toString());
+
+        // the newest, unverified score is practice, with no level
+        plot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, grid.left + grid.width() * 3 / 4, grid.bottom - 1, 0));
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Score: 29", ((TextView) dialog.findViewById(R.id.dialog_graph_entry_score)).getText().toString());
+        assertEquals(null, dialog.findViewById(R.id.dialog_graph_entry_level_label));
     }
 
     @Test

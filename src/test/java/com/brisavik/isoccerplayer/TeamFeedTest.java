@@ -98,6 +98,22 @@ public class TeamFeedTest extends AppTest
         assertFalse(posted.has("image"));
     }
 
+    @Test
+    public void composeWithAPhotoFromTheLibrary() throws Exception
+    {
+        MainActivity activity = launch();
+        tap(activity.findViewById(R.id.team_feed_compose_button));
+        tap(activity.findViewById(R.id.compose_view_photo_library_button));
+        pickFromLibrary(activity);
+        assertTrue(activity.findViewById(R.id.compose_view_selected_photo_button).isShown());
+
+        ((EditText) activity.findViewById(R.id.compose_view_message_text)).setText("Our new kit");
+        tap(activity.findViewById(R.id.compose_view_submit_button));
+        waitFor(() -> texts(activity).contains("Our new kit"));
+        assertEquals("images/activity-" + last(stub.data.getJSONArray("activities")).getInt("id") + ".jpg",
+                last(stub.data.getJSONArray("activities")).getString("image"));
+    }
+
     static JSONObject last(org.json.JSONArray array) throws Exception
     {
         return array.getJSONObject(array.length() - 1);

@@ -122,22 +122,29 @@ public abstract class AppTest
         }
     }
 
-    /** Lets the requests in flight land. */
+    /**
+     * Lets the requests in flight land: runs the main looper until no thread of the HTTP library (its requests and
+     * its JSON parsers) is at work and nothing waits on the looper, three times running.
+     */
     public static void idle()
     {
-        for (int i = 0; i < 10; i++)
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = !httpAtWork() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 3);
+    }
+
+    private static boolean httpAtWork()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
         {
-            waitFor(() -> true);
-            try
+            for (StackTraceElement frame : stack)
             {
-                Thread.sleep(30);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
+                if (frame.getClassName().startsWith("com.loopj.android.http."))
+                {
+                    return true;
+                }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return false;
     }
 
     /** The texts the screen shows, in the order of its views. */

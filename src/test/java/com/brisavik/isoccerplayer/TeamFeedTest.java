@@ -42,8 +42,7 @@ public class TeamFeedTest extends AppTest
         assertFalse(notice.isShown());
         // a team with no other players: its own feed and the notice
         session.makeTeamCurrent(2);
-        waitFor(() -> list.getCount() == 1);
-        assertTrue(notice.isShown());
+        waitFor(() -> list.getCount() == 1 && notice.isShown());
         assertTrue(texts(activity).contains("First practice with the Hawks"));
     }
 

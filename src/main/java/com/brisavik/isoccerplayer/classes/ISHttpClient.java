@@ -3,8 +3,15 @@ package com.brisavik.isoccerplayer.classes;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * One HTTP client for the whole app, which keeps the server's cookies. Paths are joined to the base
@@ -14,7 +21,19 @@ public class ISHttpClient
 {
     public static final String BASE_URL_SETTING = "isoccer.base_url";
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    private static final AsyncHttpClient client = new AsyncHttpClient()
+    {
+        /**
+         * The library hands its one HttpContext to every request, and concurrent requests then use each other's
+         * connections ("Adapter is detached"). Each request gets its own context over the shared one.
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                String contentType, ResponseHandlerInterface responseHandler, Context context)
+        {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     public static void get(String path, RequestParams params, AsyncHttpResponseHandler handler)
     {

@@ -6,7 +6,9 @@
  */
 package stubserver;
 
+import com.brisavik.isoccerplayer.classes.Common;
 import com.brisavik.isoccerplayer.classes.ISHttpClient;
+import com.brisavik.isoccerplayer.models.Skill;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -285,26 +287,23 @@ public class StubServer
         JSONArray skills = new JSONArray();
         for (JSONObject skill : each(data.getJSONArray("skills")))
         {
-            skills.put(new JSONObject().put("id", skill.getInt("id")).put("display_name", skill.getString("display_name"))
-                    .put("internal_name", skill.getString("internal_name")).put("video_url", baseUrl() + skill.getString("video_url"))
-                    .put("levels", new JSONObject().put("male", skill.getJSONArray("male")).put("female", skill.getJSONArray("female")))
-                    .put("paid_only", skill.getBoolean("paid_only")));
+            skills.put(skillJson(skill));
         }
         return skills;
     }
 
-    /** The level a score reaches: how many of the skill's thresholds it meets or passes. */
-    static int level(int score, JSONArray thresholds) throws JSONException
+    private JSONObject skillJson(JSONObject skill) throws JSONException
     {
-        int level = 0;
-        for (int i = 0; i < thresholds.length(); i++)
-        {
-            if (score >= thresholds.getInt(i))
-            {
-                level = i + 1;
-            }
-        }
-        return level;
+        return new JSONObject().put("id", skill.getInt("id")).put("display_name", skill.getString("display_name"))
+                .put("internal_name", skill.getString("internal_name")).put("video_url", baseUrl() + skill.getString("video_url"))
+                .put("levels", new JSONObject().put("male", skill.getJSONArray("male")).put("female", skill.getJSONArray("female")))
+                .put("paid_only", skill.getBoolean("paid_only"));
+    }
+
+    /** The level a score reaches in the skill for the gender, by the app's own rule. */
+    private int level(int score, JSONObject skill, String gender) throws JSONException
+    {
+        return Common.levelForScoreInSkill(score, new Skill(skillJson(skill)), gender);
     }
 
     private JSONArray thresholds(JSONObject skill, JSONObject player) throws JSONException
@@ -340,7 +339,7 @@ public class StubServer
         }
         JSONArray thresholds = thresholds(skill, player);
         int highScore = highScore(player, skill.getInt("id"));
-        int highLevel = level(highScore, thresholds);
+        int highLevel = level(highScore, skill, player.getString("gender"));
         int nextLevel = Math.min(highLevel + 1, thresholds.length());
         return new JSONObject().put("high_score", highScore).put("high_level", highLevel).put("next_level", nextLevel)
                 .put("next_level_score", thresholds.getInt(nextLevel - 1)).put("data", entries);
@@ -370,7 +369,7 @@ public class StubServer
         int raised = 0;
         for (JSONObject skill : each(data.getJSONArray("skills")))
         {
-            int level = level(highScore(player, skill.getInt("id")), thresholds(skill, player));
+            int level = level(highScore(player, skill.getInt("id")), skill, player.getString("gender"));
             skills.put(skill.getString("internal_name"), level);
             raised += level;
         }
@@ -394,7 +393,7 @@ public class StubServer
         double sum = 0;
         for (JSONObject skill : each(skills))
         {
-            sum += level(highScore(player, skill.getInt("id")), thresholds(skill, player));
+            sum += level(highScore(player, skill.getInt("id")), skill, player.getString("gender"));
         }
         return Math.round(sum * 10 / skills.length()) / 10.0;
     }
@@ -497,7 +496,7 @@ public class StubServer
             for (JSONObject skill : each(data.getJSONArray("skills")))
             {
                 int high = highScore(me, skill.getInt("id"));
-                levels.put(levelRow(me, level(high, thresholds(skill, me)), skill).put("high_score", high));
+                levels.put(levelRow(me, level(high, skill, me.getString("gender")), skill).put("high_score", high));
             }
         }
         else
@@ -509,7 +508,7 @@ public class StubServer
                 {
                     JSONObject skill = skill(Integer.parseInt(params.get("skill_id")));
                     int high = highScore(player, skill.getInt("id"));
-                    levels.put(levelRow(player, level(high, thresholds(skill, player)), skill).put("high_score", high));
+                    levels.put(levelRow(player, level(high, skill, player.getString("gender")), skill).put("high_score", high));
                 }
                 else
                 {
@@ -545,7 +544,7 @@ public class StubServer
                 }
             }
             standards.put(new JSONObject().put("skill_id", skill.getInt("id")).put("score", score)
-                    .put("level", level(score, skill.getJSONArray(gender))));
+                    .put("level", level(score, skill, gender)));
         }
         return standards;
     }

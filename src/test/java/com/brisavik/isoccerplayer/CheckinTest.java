@@ -2,6 +2,7 @@ package com.brisavik.isoccerplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.brisavik.isoccerplayer.activities.MainActivity;
@@ -59,6 +61,7 @@ public class CheckinTest extends AppTest
     {
         MainActivity activity = openCheckin();
         assertEquals(6, ((ViewGroup) activity.findViewById(R.id.checkin_buttons)).getChildCount());
+        assertNotNull(((ImageView) button(activity, "Play a game").findViewById(R.id.checkin_button_view_image)).getDrawable());
         assertFalse(texts(activity).contains("Message"));
         assertTrue(texts(activity).containsAll(java.util.Arrays.asList("Play a game", "+20", "5-day streak", "$10")));
     }

@@ -19,7 +19,7 @@ import org.apache.http.protocol.HttpContext;
  */
 public class ISHttpClient
 {
-    public static final String BASE_URL_SETTING = "isoccer.base_url";
+    public static final String BASE_URL_SETTING = "server.base_url";
 
     private static final AsyncHttpClient client = new AsyncHttpClient()
     {

@@ -2,6 +2,7 @@ package com.brisavik.isoccerplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brisavik.isoccerplayer.activities.MainActivity;
 
@@ -34,5 +35,24 @@ public class StartTest extends AppTest
         idle();
         assertEquals("Profile", activity.getActionBar().getTitle());
         assertTrue(texts(activity).contains("Sam Rivera"));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersLandOrFail()
+    {
+        MainActivity activity = launch();
+        leaveEachScreenBeforeItsAnswers(activity);
+        stub.stop();
+        leaveEachScreenBeforeItsAnswers(activity);
+    }
+
+    private static void leaveEachScreenBeforeItsAnswers(MainActivity activity)
+    {
+        for (int i = 0; i <= MainActivity.SCREENS.length; i++)
+        {
+            shadowOf(activity).clickMenuItem(i % MainActivity.SCREENS.length);
+            activity.getFragmentManager().executePendingTransactions();
+        }
+        idle();
     }
 }

@@ -231,7 +231,9 @@ public class ChallengeVideosFragment extends Fragment {
 	    public void onFailure(int statusCode, Header[] headers,
 				  Throwable throwable, JSONObject errorResponse) {
 		
-		Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+		if (getActivity() != null) {
+			Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+		}
 	    } 
 	});
     }
@@ -272,7 +274,9 @@ public class ChallengeVideosFragment extends Fragment {
 			    mViewHolder.viewFlipper.setDisplayedChild(displayIndex);
 			}
 
-			Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+			if (getActivity() != null) {
+				Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+			}
 		    }   
 		});
     }

@@ -272,7 +272,9 @@ public class CheckinChallengeInputFragment extends Fragment {
                 public void onFailure(int status, Header[] headers, Throwable error, JSONObject responseObject) {
                     showProgressIndicator(false);
                     System.out.println("response: " + responseObject);
-                    Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

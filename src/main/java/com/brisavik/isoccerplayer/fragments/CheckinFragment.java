@@ -89,7 +89,7 @@ public class CheckinFragment extends Fragment implements CheckinButtonView.Check
                 mCheckinButtons.clear();
                 for (Activitydesc activitydesc : mActivitydescList.activitydescs) {
                     if (activitydesc.checkin) {
-                        CheckinButtonView button = (CheckinButtonView) LayoutInflater.from(getActivity()).inflate(R.layout.checkin_button, mButtonParent, false);
+                        CheckinButtonView button = (CheckinButtonView) LayoutInflater.from(mButtonParent.getContext()).inflate(R.layout.checkin_button, mButtonParent, false);
                         button.setActivitydesc(activitydesc);
                         button.setCallback(CheckinFragment.this);
                         mButtonParent.addView(button);

@@ -482,7 +482,9 @@ public class ComposeMessageFragment extends Fragment {
                     showProgressIndicator(false);
                     error.printStackTrace();
                     System.out.println("response: "+responseObject);
-                    Toast.makeText(getActivity().getApplicationContext(),"Failed to submit Message, please try again.",Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(),"Failed to submit Message, please try again.",Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -177,9 +177,10 @@ public class FeedCommentsFragment extends Fragment  {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // getActivity() is null if the fragment was detached before the response arrived,
-                // so this toast would throw.
-                Toast.makeText(getActivity().getApplicationContext(),"update failed",Toast.LENGTH_SHORT).show();
+                // getActivity() is null if the fragment was detached before the response arrived.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(),"update failed",Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -209,7 +210,9 @@ public class FeedCommentsFragment extends Fragment  {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData) {
-                    Toast.makeText(getActivity().getApplicationContext(), "message sent", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "message sent", Toast.LENGTH_LONG).show();
+                    }
 
                     // analytics
                     Analytics.track("A-postComment", new Props("category", "activities", "label", "Player"));
@@ -228,7 +231,9 @@ public class FeedCommentsFragment extends Fragment  {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseObject) {
                     error.printStackTrace();
-                    Toast.makeText(getActivity().getApplicationContext(),"Failed to submit Message, please try again.",Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(),"Failed to submit Message, please try again.",Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 

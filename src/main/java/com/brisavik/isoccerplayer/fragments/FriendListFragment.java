@@ -222,7 +222,9 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseString) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Failed to add friend, please check the friend code and try again.", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "Failed to add friend, please check the friend code and try again.", Toast.LENGTH_LONG).show();
+                    }
                     //refresh friends list
                     try {
                         getFriends();
@@ -242,7 +244,9 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
         ISHttpClient.get("friendships", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
-
+                if (getActivity() == null) {
+                    return;
+                }
                 Session session = Session.getInstance(getActivity().getApplicationContext());
                 //filter into active friends array
                 JSONArray activeFriends = new JSONArray();
@@ -283,7 +287,9 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The failure path only shows a toast and leaves whatever the list already shows.
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -314,7 +320,9 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseString) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Failed to remove friend, please try again.", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Failed to remove friend, please try again.", Toast.LENGTH_SHORT).show();
+                                }
                                 //refresh friends list
                                 try {
                                     getFriends();

@@ -314,7 +314,9 @@ public class PlayerCompareFragment extends Fragment
                 showProgressIndicator(false);
 	    		
 	        	Log.d("compare", "standards failed: "+errorResponse);
-	        	Toast.makeText(getActivity().getApplicationContext(), "failed to get standards", Toast.LENGTH_SHORT).show();
+	        	if (getActivity() != null) {
+	        		Toast.makeText(getActivity().getApplicationContext(), "failed to get standards", Toast.LENGTH_SHORT).show();
+	        	}
         	}
 	    });
     }
@@ -352,7 +354,9 @@ public class PlayerCompareFragment extends Fragment
             public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.Throwable throwable, org.json.JSONObject errorResponse)
     	    {
     	    	showProgressIndicator(false);
-	            Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+	            if (getActivity() != null) {
+	                Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+	            }
         	}
 	    });
     }

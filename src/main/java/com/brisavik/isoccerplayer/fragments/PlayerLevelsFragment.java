@@ -249,7 +249,9 @@ public class PlayerLevelsFragment extends Fragment
     	    {
     	    	showProgressIndicator(false);
 	            		
-	        	Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+	        	if (getActivity() != null) {
+	        		Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+	        	}
         	}
 	    });
     }

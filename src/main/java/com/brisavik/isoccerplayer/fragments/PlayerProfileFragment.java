@@ -239,6 +239,9 @@ public class PlayerProfileFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray friendList) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Session currentSession = Session.getInstance(getActivity().getApplicationContext());
                 int numFriends = 0;
                 // An empty array leaves the count at zero, and the label then shows "0".
@@ -262,7 +265,9 @@ public class PlayerProfileFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -277,7 +282,9 @@ public class PlayerProfileFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -346,7 +353,9 @@ public class PlayerProfileFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData) {
 
                 Log.d("profile", "photo uploaded successfully");
-                Toast.makeText(getActivity().getApplicationContext(), "Photo uploaded successfully", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Photo uploaded successfully", Toast.LENGTH_LONG).show();
+                }
                 Analytics.track("A-uploadNewPhoto", new Props("category", "profile", "label", "Player"));
                 session.updatePlayerSession();
             }
@@ -354,7 +363,9 @@ public class PlayerProfileFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseObject) {
                 error.printStackTrace();
                 System.out.println("response: "+responseObject);
-                Toast.makeText(getActivity().getApplicationContext(), "Failed to upload photo, please try again.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Failed to upload photo, please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
 
         });

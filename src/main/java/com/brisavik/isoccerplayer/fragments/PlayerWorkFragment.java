@@ -171,7 +171,9 @@ public class PlayerWorkFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable error, JSONObject responseObject) {
                 mProgressBar.setVisibility(View.INVISIBLE);
-                Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
 
         });

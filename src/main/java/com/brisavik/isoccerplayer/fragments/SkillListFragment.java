@@ -203,10 +203,11 @@ public class SkillListFragment extends Fragment
               .indexOfChild(mViewHolder.skillListView);
           mViewHolder.viewFlipper.setDisplayedChild(displayIndex);
         }
-        // getActivity() is null if the fragment is detached before the response arrives, so this
-        // line then throws.
-        Toast.makeText(getActivity().getApplicationContext(), "update failed",
-            Toast.LENGTH_SHORT).show();
+        // getActivity() is null if the fragment is detached before the response arrives.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), "update failed",
+                Toast.LENGTH_SHORT).show();
+        }
       }
 
     });

@@ -236,8 +236,10 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
           JSONObject errorResponse)
       {
         mSwipeLayout.setRefreshing(false);
-        Toast.makeText(getActivity().getApplicationContext(), "update failed",
-            Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), "update failed",
+                Toast.LENGTH_SHORT).show();
+        }
       }
 
     });
@@ -266,8 +268,10 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
           JSONObject errorResponse)
       {
         showProgressIndicator(false);
-        Toast.makeText(getActivity().getApplicationContext(), "update failed",
-            Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), "update failed",
+                Toast.LENGTH_SHORT).show();
+        }
       }
 
     });
@@ -298,8 +302,10 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
       public void onFailure(int statusCode, Header[] headers, Throwable throwable,
           JSONObject errorResponse)
       {
-        Toast.makeText(getActivity().getApplicationContext(), "update failed",
-            Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), "update failed",
+                Toast.LENGTH_SHORT).show();
+        }
       }
 
     });

@@ -180,7 +180,9 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Failed to join team, please check the team code and try again.", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "Failed to join team, please check the team code and try again.", Toast.LENGTH_LONG).show();
+                    }
                     Log.d("teams", "error: " + String.valueOf(errorResponse));
                     try {
                         // The list is refreshed even on failure, so the screen reflects whatever
@@ -221,7 +223,9 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
 
                 // getActivity() returns null if the fragment has been detached before the response
                 // arrives.
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
 
             }
 
@@ -264,7 +268,9 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 Log.d("temas", "error: " + String.valueOf(errorResponse));
-                                Toast.makeText(getActivity().getApplicationContext(), "Failed to leave team, please try again.", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Failed to leave team, please try again.", Toast.LENGTH_SHORT).show();
+                                }
                                 try {
                                     getTeams();
                                 } catch (JSONException e) {

@@ -198,7 +198,9 @@ public class VideoCategoryFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
 
-                Toast.makeText(getActivity().getApplicationContext(), "Video List Update Failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Video List Update Failed", Toast.LENGTH_SHORT).show();
+                }
             }
 
         });

@@ -189,11 +189,12 @@ public class WorkListFragment extends Fragment {
                     mViewHolder.viewFlipper.setDisplayedChild(index);
                 }
 
-                // getActivity() returns null once the fragment is detached, so a failure that
-                // arrives after leaving the screen throws here.
-                Toast.makeText(getActivity().getApplicationContext(),
-                        "update failed",
-                        Toast.LENGTH_SHORT).show();
+                // getActivity() returns null once the fragment is detached.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(),
+                            "update failed",
+                            Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -79,8 +79,7 @@ public class Activitydesc implements Parcelable {
      */
     @Override
     public int describeContents() {
-        // Returns the identity hash rather than a bit mask of content flags.
-        return super.hashCode();
+        return 0;
     }
 
     /**

@@ -49,7 +49,7 @@ public class ActivitydescList implements Parcelable {
      */
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**

@@ -85,8 +85,7 @@ public class Assignment implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the identity hash, not content flags.
-        return super.hashCode();
+        return 0;
     }
 
     @Override

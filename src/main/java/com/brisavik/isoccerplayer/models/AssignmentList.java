@@ -61,7 +61,7 @@ public class AssignmentList implements Parcelable
     @Override
     public int describeContents()
     {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

@@ -65,8 +65,7 @@ public class Coach implements Parcelable
 
     @Override
     public int describeContents() {
-        // Returns the identity hash rather than content flags.
-        return super.hashCode();
+        return 0;
     }
 
     @Override

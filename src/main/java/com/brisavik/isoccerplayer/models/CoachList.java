@@ -60,7 +60,7 @@ public class CoachList implements Parcelable
     @Override
     public int describeContents()
     {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

@@ -62,8 +62,7 @@ public class FeedItem implements Parcelable {
      */
     @Override
     public int describeContents() {
-        // Returns the identity hash, not content flags.
-        return super.hashCode();
+        return 0;
     }
 
     /**

@@ -45,7 +45,7 @@ public class FeedItemList implements Parcelable {
      */
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**

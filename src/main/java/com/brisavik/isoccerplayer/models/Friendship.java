@@ -64,7 +64,7 @@ public class Friendship implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -44,7 +44,7 @@ public class FriendshipList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -39,7 +39,7 @@ public class Leaderboard implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

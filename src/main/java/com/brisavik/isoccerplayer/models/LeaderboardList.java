@@ -89,7 +89,7 @@ public class LeaderboardList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -47,7 +47,7 @@ public class Level implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -103,7 +103,7 @@ public class LevelList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -42,7 +42,7 @@ public class RewardList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

@@ -80,7 +80,7 @@ public class Rewarddesc implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
 

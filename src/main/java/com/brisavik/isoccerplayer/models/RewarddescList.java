@@ -121,7 +121,7 @@ public class RewarddescList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class Score implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**

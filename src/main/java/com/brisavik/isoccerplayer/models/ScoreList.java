@@ -57,7 +57,7 @@ public class ScoreList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**

@@ -83,7 +83,7 @@ public class Skill implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**

@@ -76,7 +76,7 @@ public class VideoList implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

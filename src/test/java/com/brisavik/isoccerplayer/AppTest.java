@@ -31,6 +31,7 @@ public abstract class AppTest
 {
     protected StubServer stub;
     protected Session session;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void signIn() throws Exception
@@ -50,7 +51,7 @@ public abstract class AppTest
 
     protected MainActivity launch()
     {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
     }
@@ -60,6 +61,13 @@ public abstract class AppTest
     {
         shadowOf(activity).clickMenuItem(java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen));
         idle();
+    }
+
+    /** Answers the dialog shown last with its positive button: its listener runs, and nothing after it. */
+    public static void positive()
+    {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     /** Taps the view and lets what it sends land. */
@@ -85,14 +93,64 @@ public abstract class AppTest
     /** Answers the photo library that the activity started with a picture. */
     public static void pickFromLibrary(Activity activity) throws java.io.IOException
     {
-        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
         java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo))
+        writePhoto(photo, 40, 30);
+        pickFromLibrary(activity, photo);
+    }
+
+    /** Answers the photo library that the activity started with the file. */
+    public static void pickFromLibrary(Activity activity, java.io.File file)
+    {
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        idle();
+    }
+
+    public static void writePhoto(java.io.File file, int width, int height) throws java.io.IOException
+    {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file))
         {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
+    /** Gives the device a camera app that takes pictures. */
+    public static void installCamera(Activity activity)
+    {
+        shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
+    /**
+     * Takes a photo with the camera that the action started; the screen is recreated (rotated) while
+     * the camera is in front, and the recreated activity gets the photo.
+     */
+    protected MainActivity takePhotoWhileRecreated(Runnable startCamera) throws java.io.IOException
+    {
+        startCamera.run();
+        idle();
+        android.content.Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        writePhoto(new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+        MainActivity recreated = controller.recreate().get();
+        idle();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, new android.content.Intent());
+        idle();
+        return recreated;
+    }
+
+    /** Does what sends the screen's requests, then leaves the screen (Back) before the answers land. */
+    public static void leaveBeforeAnswers(Activity activity, Runnable action)
+    {
+        action.run();
+        activity.getFragmentManager().executePendingTransactions();
+        activity.getFragmentManager().popBackStack();
+        activity.getFragmentManager().executePendingTransactions();
         idle();
     }
 

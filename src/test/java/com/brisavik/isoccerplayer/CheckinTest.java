@@ -66,15 +66,28 @@ public class CheckinTest extends AppTest
         assertTrue(texts(activity).containsAll(java.util.Arrays.asList("Play a game", "+20", "5-day streak", "$10")));
     }
 
+    /** Taps the photo button and answers its dialog: camera (positive) or library (negative). */
+    private static void photoFrom(MainActivity activity, int photoButton, int answer)
+    {
+        tap(activity.findViewById(photoButton));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        idle();
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void categoryCheckinMarksItsButtonDone() throws Exception
     {
         MainActivity activity = openCheckin();
         tap(button(activity, "Practice on my own").findViewById(R.id.checkin_button_view_button));
         assertTrue(texts(activity).contains("Practice any skill on your own for 20 minutes."));
-        tap(activity.findViewById(R.id.checkin_category_photo_button));
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        // a file that is no picture attaches nothing
+        photoFrom(activity, R.id.checkin_category_photo_button, android.app.AlertDialog.BUTTON_NEGATIVE);
+        java.io.File text = java.io.File.createTempFile("notes", ".txt");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        pickFromLibrary(activity, text);
+        assertEquals(null, ((android.widget.Button) activity.findViewById(R.id.checkin_category_photo_button)).getCompoundDrawables()[1]);
+        photoFrom(activity, R.id.checkin_category_photo_button, android.app.AlertDialog.BUTTON_NEGATIVE);
         pickFromLibrary(activity);
         checkIn(activity, R.id.checkin_category_edit_text, R.id.checkin_category_submit_button, "Juggled 100 times");
 
@@ -114,9 +127,27 @@ public class CheckinTest extends AppTest
         tap(activity.findViewById(R.id.checkin_challenge_submit_button));
         assertEquals("Quick Touch", activity.getActionBar().getTitle());
 
-        checkIn(activity, R.id.checkin_challenge_input_edit_text, R.id.checkin_challenge_input_submit_button, "Beat my best: 90");
+        // a photo from the camera, taken while the screen is recreated
+        installCamera(activity);
+        MainActivity recreated = takePhotoWhileRecreated(() -> photoFrom(activity, R.id.checkin_challenge_input_photo_button, android.app.AlertDialog.BUTTON_POSITIVE));
+        checkIn(recreated, R.id.checkin_challenge_input_edit_text, R.id.checkin_challenge_input_submit_button, "Beat my best: 90");
         assertEquals(6, TeamFeedTest.last(stub.data.getJSONArray("activities")).getInt("activitydesc_id"));
-        assertTrue(button(activity, "Skill Challenge").findViewById(R.id.checkin_button_view_complete_image).isShown());
+        assertTrue(TeamFeedTest.last(stub.data.getJSONArray("activities")).has("image"));
+        assertTrue(button(recreated, "Skill Challenge").findViewById(R.id.checkin_button_view_complete_image).isShown());
+    }
+
+    @Test
+    public void challengeCheckinThatFailsAfterLeaving()
+    {
+        MainActivity activity = openCheckin();
+        tap(button(activity, "Skill Challenge").findViewById(R.id.checkin_button_view_button));
+        Spinner skills = activity.findViewById(R.id.checkin_challenge_skill_spinner);
+        waitFor(() -> skills.getCount() == 3);
+        tap(activity.findViewById(R.id.checkin_challenge_submit_button));
+        stub.stop();
+        ((EditText) activity.findViewById(R.id.checkin_challenge_input_edit_text)).setText("Beat my best: 90");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.checkin_challenge_input_submit_button).performClick());
+        assertFalse(button(activity, "Skill Challenge").findViewById(R.id.checkin_button_view_complete_image).isShown());
     }
 
     @Test

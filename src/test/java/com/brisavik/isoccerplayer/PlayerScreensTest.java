@@ -53,6 +53,13 @@ public class PlayerScreensTest extends AppTest
         open(activity, "Levels");
         assertTrue(activity.findViewById(R.id.player_levels_no_team_view).isShown());
         assertFalse(activity.findViewById(R.id.player_levels_skill_picker).isShown());
+
+        // a team becomes current while the screen is shown
+        session.makeTeamCurrent(1);
+        waitFor(() -> activity.findViewById(R.id.player_levels_skill_picker).isShown());
+        ListView list = activity.findViewById(R.id.player_levels_list_view);
+        waitFor(() -> list.getCount() == 3);
+        assertFalse(activity.findViewById(R.id.player_levels_no_team_view).isShown());
     }
 
     @Test
@@ -127,6 +134,14 @@ public class PlayerScreensTest extends AppTest
         videos.performItemClick(row(videos, "Sprint Starts"), 0, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(stub.baseUrl() + "videos/sprint_starts.mp4", play.getStringExtra("VIDEO_URL"));
+
+        // a topic's videos that fail after the topic was left
+        activity.getFragmentManager().popBackStack();
+        idle();
+        stub.stop();
+        ListView topicsAgain = activity.findViewById(R.id.video_topics_list);
+        leaveBeforeAnswers(activity, () -> topicsAgain.performItemClick(row(topicsAgain, "Comfort"), 0, 0));
+        assertEquals("Videos", activity.getActionBar().getTitle());
     }
 
     @Test
@@ -146,5 +161,10 @@ public class PlayerScreensTest extends AppTest
         assertTrue(stub.data.getJSONArray("assignments").getJSONObject(0).getBoolean("complete"));
         tap(activity.findViewById(R.id.player_work_video_button));
         assertEquals(stub.baseUrl() + "videos/ladder.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("VIDEO_URL"));
+
+        // marked complete, then left before the request fails
+        stub.stop();
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.player_work_complete_button).performClick());
+        assertEquals("iSoccer Work", activity.getActionBar().getTitle());
     }
 }

@@ -2,29 +2,26 @@ package com.brisavik.isoccerplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brisavik.isoccerplayer.activities.MainActivity;
+import com.brisavik.isoccerplayer.adapters.FriendsArrayAdapter;
+import com.brisavik.isoccerplayer.models.Friendship;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +36,7 @@ public class ProfileTest extends AppTest
 
     private static void yes()
     {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        positive();
         idle();
     }
 
@@ -56,22 +53,8 @@ public class ProfileTest extends AppTest
     public void newPhotoFromTheCameraIsUploaded() throws Exception
     {
         MainActivity activity = profile();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
-
-        tap(activity.findViewById(R.id.profile_player_image_button));
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(photo))
-        {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        installCamera(activity);
+        takePhotoWhileRecreated(() -> activity.findViewById(R.id.profile_player_image_button).performClick());
         waitFor(() -> session.largeThumb.contains("images/player-1-"));
         assertEquals("Photo uploaded successfully", ShadowToast.getTextOfLatestToast());
     }
@@ -100,6 +83,13 @@ public class ProfileTest extends AppTest
         yes();
         waitFor(() -> list.getChildCount() == 2);
         assertFalse(texts(list).contains("Leo Okafor"));
+
+        // a friend with no photo on a row whose photo was still loading: that load is cancelled
+        FriendsArrayAdapter adapter = (FriendsArrayAdapter) list.getAdapter();
+        View recycled = adapter.getView(0, null, list);
+        adapter.add(new Friendship());
+        adapter.getView(adapter.getCount() - 1, recycled, list);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) recycled.findViewById(R.id.friend_cell_image)));
 
         tap(activity.findViewById(R.id.friends_view_send_code_button));
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -132,5 +122,43 @@ public class ProfileTest extends AppTest
         yes();
         waitFor(() -> list.getChildCount() == 2 && session.currentTeamId == 1);
         assertEquals("Lions U12", session.currentTeamName);
+    }
+
+    @Test
+    public void friendsScreenLeftBeforeItsAnswersLandOrFail()
+    {
+        MainActivity activity = profile();
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.profile_friends_button).performClick());
+        tap(activity.findViewById(R.id.profile_friends_button));
+        ListView list = activity.findViewById(R.id.friends_view_list);
+        waitFor(() -> list.getChildCount() == 2);
+
+        // the server is down: each request fails after the screen was left
+        stub.stop();
+        tap(row(list, "Leo Okafor").findViewById(R.id.friend_cell_unfriend_button));
+        leaveBeforeAnswers(activity, AppTest::positive);
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.profile_friends_button).performClick());
+        tap(activity.findViewById(R.id.profile_friends_button));
+        ((EditText) activity.findViewById(R.id.friends_view_code_entry)).setText("AVA404");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.friends_view_add_button).performClick());
+        assertEquals("Profile", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void teamsScreenLeftBeforeItsAnswersFail()
+    {
+        MainActivity activity = profile();
+        tap(activity.findViewById(R.id.profile_teams_button));
+        ListView list = activity.findViewById(R.id.teams_view_list);
+        waitFor(() -> list.getChildCount() == 2);
+
+        stub.stop();
+        tap(row(list, "Hawks U12").findViewById(R.id.team_cell_leave_button));
+        leaveBeforeAnswers(activity, AppTest::positive);
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.profile_teams_button).performClick());
+        tap(activity.findViewById(R.id.profile_teams_button));
+        ((EditText) activity.findViewById(R.id.teams_view_code_entry)).setText("OWLS3");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.teams_view_add_button).performClick());
+        assertEquals("Profile", activity.getActionBar().getTitle());
     }
 }

@@ -2,11 +2,13 @@ package com.brisavik.isoccerplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.brisavik.isoccerplayer.BusEvents.TeamChangedEvent;
 import com.brisavik.isoccerplayer.BusEvents.TeamUpdatedEvent;
 import com.brisavik.isoccerplayer.classes.BusProvider;
 import com.brisavik.isoccerplayer.classes.Session;
+import com.brisavik.isoccerplayer.models.*;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -86,5 +88,22 @@ public class SessionTest extends AppTest
         session.updatePlayerSession();
         waitFor(() -> events.size() == 3);
         BusProvider.getInstance().unregister(this);
+    }
+
+    @Test
+    public void modelsPutInABundleCarryNoFileDescriptors()
+    {
+        android.os.Parcelable[] models = {
+                new Activitydesc(), new ActivitydescList(), new Assignment(), new AssignmentList(), new Coach(),
+                new CoachList(), new FeedItem(), new FeedItemList(), new Friendship(), new FriendshipList(),
+                new Leaderboard(), new LeaderboardList(), new Level(), new LevelList(), new Player(), new PlayerList(),
+                new Reward(), new RewardList(), new Rewarddesc(), new RewarddescList(), new Score(), new ScoreList(),
+                new Skill(), new SkillList(), new Team(), new TeamList(), new Video(), new VideoList()};
+        android.os.Bundle bundle = new android.os.Bundle();
+        for (int i = 0; i < models.length; i++)
+        {
+            bundle.putParcelable("model" + i, models[i]);
+        }
+        assertFalse(bundle.hasFileDescriptors());
     }
 }

@@ -58,6 +58,10 @@ public class SkillTest extends AppTest
     @Test
     public void entryScreenChartsScoresAndSubmitsOne() throws Exception
     {
+        // a device without wifi
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
         IndividualSkillEntryActivity activity = entry("Foot Speed");
         assertEquals("34", ((TextView) activity.findViewById(R.id.individual_skill_high_score_label)).getText().toString());
         assertEquals("3", ((TextView) activity.findViewById(R.id.individual_skill_level_label)).getText().toString());
@@ -138,6 +142,15 @@ public class SkillTest extends AppTest
         tap(activity.findViewById(R.id.individual_skill_training_button));
         waitFor(() -> texts(activity).containsAll(java.util.Arrays.asList("Sprint Starts", "Quick Feet Ladder")));
         assertFalse(texts(activity).contains("Toe Taps"));
+    }
+
+    @Test
+    public void trainingVideosLeftBeforeTheirAnswersFail()
+    {
+        IndividualSkillEntryActivity activity = entry("Foot Speed");
+        stub.stop();
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.individual_skill_training_button).performClick());
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

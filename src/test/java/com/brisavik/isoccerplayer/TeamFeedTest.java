@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brisavik.isoccerplayer.activities.MainActivity;
+import com.brisavik.isoccerplayer.fragments.TeamFeedFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,6 +82,49 @@ public class TeamFeedTest extends AppTest
     }
 
     @Test
+    public void commentRowsRecycledShowOnlyTheirOwnData() throws Exception
+    {
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.team_feed_list_view);
+        waitFor(() -> list.getChildCount() > 1);
+        tap(row(list, "Dribbling cones").findViewById(R.id.feed_item_comment_button));
+        ListView comments = activity.findViewById(R.id.feed_comments_list_view);
+        waitFor(() -> texts(comments).contains("+10"));
+
+        // the item's row, with its check-in icon and points, recycled for a comment by a player with no photo
+        View itemRow = comments.getChildAt(0);
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        android.widget.BaseAdapter adapter = (android.widget.BaseAdapter) comments.getAdapter();
+        ((com.brisavik.isoccerplayer.adapters.CommentsArrayAdapter) adapter).setCommentsArray(new org.json.JSONArray().put(new JSONObject()
+                .put("creatable_name", "Ava Novak").put("content", "Nice one").put("created_at", utc.format(new java.util.Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L)))));
+        View commentRow = adapter.getView(1, itemRow, comments);
+        assertEquals(java.util.Arrays.asList("Ava Novak", "2 days", "Nice one"), texts(commentRow));
+        assertEquals(null, ((android.widget.ImageView) commentRow.findViewById(R.id.feed_item_category_icon)).getDrawable());
+    }
+
+    @Test
+    public void commentsLeftBeforeTheirAnswersLandOrFail() throws Exception
+    {
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.team_feed_list_view);
+        waitFor(() -> list.getChildCount() > 1);
+        tap(row(list, "Who is coming on Saturday?").findViewById(R.id.feed_item_comment_button));
+        ((EditText) activity.findViewById(R.id.feed_comments_message_text)).setText("On my way");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.feed_comments_submit_button).performClick());
+        assertEquals("On my way", last(stub.data.getJSONArray("comments")).getString("content"));
+
+        ListView feed = activity.findViewById(R.id.team_feed_list_view);
+        waitFor(() -> feed.getChildCount() > 1);
+        stub.stop();
+        leaveBeforeAnswers(activity, () -> row(feed, "Who is coming on Saturday?").findViewById(R.id.feed_item_comment_button).performClick());
+        tap(row(feed, "Who is coming on Saturday?").findViewById(R.id.feed_item_comment_button));
+        ((EditText) activity.findViewById(R.id.feed_comments_message_text)).setText("On my way");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.feed_comments_submit_button).performClick());
+        assertEquals("Team Feed", activity.getActionBar().getTitle());
+    }
+
+    @Test
     public void composeRefusesEmptyTextAndPostsToTheTeam() throws Exception
     {
         MainActivity activity = launch();
@@ -95,22 +139,82 @@ public class TeamFeedTest extends AppTest
         JSONObject posted = last(stub.data.getJSONArray("activities"));
         assertEquals(1, posted.getInt("team_id"));
         assertFalse(posted.has("image"));
+
+        // posted, then the screen left before the answer; then again with the server down
+        tap(activity.findViewById(R.id.team_feed_compose_button));
+        ((EditText) activity.findViewById(R.id.compose_view_message_text)).setText("Kick-off at 10");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.compose_view_submit_button).performClick());
+        assertEquals("Kick-off at 10", last(stub.data.getJSONArray("activities")).getString("description"));
+        assertEquals("Team Feed", activity.getActionBar().getTitle());
+        stub.stop();
+        tap(activity.findViewById(R.id.team_feed_compose_button));
+        ((EditText) activity.findViewById(R.id.compose_view_message_text)).setText("Kick-off at 11");
+        leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.compose_view_submit_button).performClick());
+        assertEquals("Team Feed", activity.getActionBar().getTitle());
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void composeWithAPhotoFromTheLibrary() throws Exception
     {
         MainActivity activity = launch();
         tap(activity.findViewById(R.id.team_feed_compose_button));
+        // a file that is no picture attaches nothing
         tap(activity.findViewById(R.id.compose_view_photo_library_button));
-        pickFromLibrary(activity);
+        java.io.File text = java.io.File.createTempFile("notes", ".txt");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        pickFromLibrary(activity, text);
+        assertFalse(activity.findViewById(R.id.compose_view_selected_photo_button).isShown());
+
+        // a square photo stays square
+        tap(activity.findViewById(R.id.compose_view_photo_library_button));
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        writePhoto(photo, 40, 40);
+        pickFromLibrary(activity, photo);
         assertTrue(activity.findViewById(R.id.compose_view_selected_photo_button).isShown());
 
         ((EditText) activity.findViewById(R.id.compose_view_message_text)).setText("Our new kit");
         tap(activity.findViewById(R.id.compose_view_submit_button));
         waitFor(() -> texts(activity).contains("Our new kit"));
-        assertEquals("images/activity-" + last(stub.data.getJSONArray("activities")).getInt("id") + ".jpg",
-                last(stub.data.getJSONArray("activities")).getString("image"));
+        String image = last(stub.data.getJSONArray("activities")).getString("image");
+        assertEquals("images/activity-" + last(stub.data.getJSONArray("activities")).getInt("id") + ".jpg", image);
+        java.awt.image.BufferedImage uploaded = javax.imageio.ImageIO.read(new java.net.URL(stub.baseUrl() + image));
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());
+    }
+
+    @Test
+    public void composeWithAPhotoFromTheCameraWhileTheScreenIsRecreated() throws Exception
+    {
+        MainActivity activity = launch();
+        installCamera(activity);
+        tap(activity.findViewById(R.id.team_feed_compose_button));
+        MainActivity recreated = takePhotoWhileRecreated(() -> activity.findViewById(R.id.compose_view_take_photo_button).performClick());
+        assertTrue(recreated.findViewById(R.id.compose_view_selected_photo_button).isShown());
+        ((EditText) recreated.findViewById(R.id.compose_view_message_text)).setText("Team photo");
+        tap(recreated.findViewById(R.id.compose_view_submit_button));
+        waitFor(() -> texts(recreated).contains("Team photo"));
+        assertTrue(last(stub.data.getJSONArray("activities")).has("image"));
+    }
+
+    @Test
+    public void refreshBeforeTheFirstPageAndFeedRequestsFailingAfterLeaving() throws Exception
+    {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        TeamFeedFragment feed = (TeamFeedFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        // pulled to refresh while the first page is still on its way
+        feed.getFeedTop();
+        idle();
+        ListView list = activity.findViewById(R.id.team_feed_list_view);
+        assertEquals(10, list.getCount());
+
+        // a refresh and an older page that fail after the feed was left
+        stub.stop();
+        feed.getFeedTop();
+        feed.getFeedFromEnd(list.getCount());
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(1);
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
+        assertEquals("Check In", activity.getActionBar().getTitle());
     }
 
     static JSONObject last(org.json.JSONArray array) throws Exception

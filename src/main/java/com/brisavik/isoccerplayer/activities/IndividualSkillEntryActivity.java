@@ -591,8 +591,8 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
     	ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Both branches ask for 20 entries, so the connection type does not change the result
-        // size.
-        if (mWifi.isConnected()) {
+        // size. A device without wifi has no wifi network info.
+        if (mWifi != null && mWifi.isConnected()) {
 	    	params.add("limit",Integer.toString(20));
         } else {
         	params.add("limit",Integer.toString(20));
@@ -602,13 +602,15 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
     		
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {                      	
-            	// Missing fields default to 0. data may be absent, leaving mGraphData null, which
-            	// the chart code then reads.
+            	// Missing fields default to 0, and a missing data array to an empty one.
             	mHighLevel = response.optInt("high_level", 0);
             	mHighScore = response.optInt("high_score", 0);
             	mNextLevel = response.optInt("next_level", 0);
             	mNextLevelScore = response.optInt("next_level_score", 0);
             	mGraphData = response.optJSONArray("data");
+            	if (mGraphData == null) {
+            		mGraphData = new JSONArray();
+            	}
             	
             	updateLevels();
             }

@@ -149,12 +149,12 @@ public class CommentsArrayAdapter extends BaseAdapter {
             holder.playerName.setText(mFeedItem.userName);
 
             // Zero points hides the label. Any other value is written with a leading plus, so -3
-            // shows as "+-3". The label is never made visible again here, so a recycled row that
-            // hid it stays hidden.
+            // shows as "+-3".
             if (mFeedItem.points == 0) {
                 holder.pointsLabel.setVisibility(View.GONE);
             } else {
                 holder.pointsLabel.setText("+" + mFeedItem.points);
+                holder.pointsLabel.setVisibility(View.VISIBLE);
             }
 
             // Anything the validator rejects, including null, clears the story image so a recycled
@@ -162,22 +162,25 @@ public class CommentsArrayAdapter extends BaseAdapter {
             if (urlValidator.isValid(mFeedItem.storyImage)) {
                 imageLoader.displayImage(mFeedItem.storyImage, holder.storyImage, optionsStoryImage);
             } else {
+                imageLoader.cancelDisplayTask(holder.storyImage);
                 holder.storyImage.setImageDrawable(null);
             }
 
             if (urlValidator.isValid(mFeedItem.userImage)) {
                 imageLoader.displayImage(mFeedItem.userImage, holder.playerImage, options);
             } else {
+                imageLoader.cancelDisplayTask(holder.playerImage);
                 holder.playerImage.setImageResource(R.drawable.ic_pp);
             }
 
             try {
-                // On a parse failure the time text keeps whatever a recycled row last showed.
+                // On a parse failure the time text is cleared.
                 Date data = createdFormatter.parse(mFeedItem.createdAt);
                 // Drops the " ago" suffix, so "5 minutes ago" shows as "5 minutes".
                 holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
             }
             catch (ParseException e) {
+                holder.timeText.setText("");
                 e.printStackTrace();
             }
 
@@ -228,16 +231,23 @@ public class CommentsArrayAdapter extends BaseAdapter {
                 // Row 0 is the feed item itself, so comments start one row later
                 JSONObject tempComment = mCommentsArray.getJSONObject(i-1);
 
-                // Any missing key down the photo path throws and skips the rest of this block,
-                // leaving name, text, photo or time from a recycled row.
+                // A missing name or text throws and skips the rest of this block.
                 holder.playerName.setText(tempComment.getString("creatable_name"));
                 holder.storyText.setText(tempComment.getString("content"));
 
-                // Photo URL sits at creatable_photo.picture.mob_feed_thumb.url.
-                String userUrl = tempComment.getJSONObject("creatable_photo").getJSONObject("picture").getJSONObject("mob_feed_thumb").getString("url");
+                // Photo URL sits at creatable_photo.picture.mob_feed_thumb.url; a missing key
+                // leaves no URL and the default avatar.
+                String userUrl = null;
+                try {
+                    userUrl = tempComment.getJSONObject("creatable_photo").getJSONObject("picture").getJSONObject("mob_feed_thumb").getString("url");
+                }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if (urlValidator.isValid(userUrl)) {
                     imageLoader.displayImage(userUrl, holder.playerImage, options);
                 } else {
+                    imageLoader.cancelDisplayTask(holder.playerImage);
                     holder.playerImage.setImageResource(R.drawable.ic_pp);
                 }
 
@@ -246,6 +256,7 @@ public class CommentsArrayAdapter extends BaseAdapter {
                     holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
                 }
                 catch (ParseException e) {
+                    holder.timeText.setText("");
                     e.printStackTrace();
                 }
 
@@ -254,10 +265,13 @@ public class CommentsArrayAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
 
-            // Comments have no story image or count bar; the count bar is never shown again here
-            // for rows later reused as row 0.
+            // Comments have no story image, count bar, points or category icon; the count bar is
+            // never shown again here for rows later reused as row 0.
+            imageLoader.cancelDisplayTask(holder.storyImage);
             holder.storyImage.setImageDrawable(null);
             holder.countBar.setVisibility(View.GONE);
+            holder.pointsLabel.setVisibility(View.GONE);
+            holder.categoryImage.setImageDrawable(null);
         }
 
         return convertView;

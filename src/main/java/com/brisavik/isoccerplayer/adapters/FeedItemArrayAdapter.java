@@ -165,6 +165,12 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem> {
                                 // Prints "null" when the failure carries no JSON body.
                                 System.out.println(String.valueOf(error));
                             }
+
+                            // an error body that is not JSON, such as an error page, is handled as one without a body
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
                         });
                     } else {
                         // A new like names the activity as its source and the signed-in account as
@@ -191,6 +197,12 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem> {
                                 holder.viewFlipper.setDisplayedChild(holder.viewFlipper.indexOfChild(holder.likeCommentButtons));
                                 Toast.makeText(FeedItemArrayAdapter.this.getContext().getApplicationContext(), "like failed", Toast.LENGTH_SHORT).show();
 
+                            }
+
+                            // an error body that is not JSON, such as an error page, is handled as one without a body
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
                             }
                         });
                     }
@@ -249,12 +261,14 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem> {
             imageLoader.displayImage(feedItem.storyImage, holder.storyImage, optionsStoryImage);
         } else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.storyImage);
             holder.storyImage.setImageDrawable(null);
         }
         if (urlValidator.isValid(feedItem.userImage)) {
             imageLoader.displayImage(feedItem.userImage, holder.playerImage, options);
         } else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.playerImage);
             holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
 
@@ -269,7 +283,8 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem> {
             // The " ago" suffix is dropped so the label reads like "5 minutes".
             holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
         } catch (ParseException e) {
-            // On a parse failure timeText keeps whatever a recycled row last showed.
+            // On a parse failure timeText is cleared, so a recycled row shows no other item's time.
+            holder.timeText.setText("");
             e.printStackTrace();
         }
 

@@ -110,6 +110,7 @@ public class FriendsArrayAdapter extends ArrayAdapter<Friendship> {
         if (urlValidator.isValid(friendship.largeThumb)) {
             imageLoader.displayImage(friendship.largeThumb, holder.friendImage, options);
         } else {
+            imageLoader.cancelDisplayTask(holder.friendImage);
             holder.friendImage.setImageResource(R.drawable.ic_pp);
         }
 

@@ -132,6 +132,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<Leaderboard> {
             // A null or invalid URL shows the default avatar, so a recycled row does not keep
             // another player's photo.
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.playerImage);
             holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
 

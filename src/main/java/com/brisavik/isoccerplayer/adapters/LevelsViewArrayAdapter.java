@@ -93,6 +93,7 @@ public class LevelsViewArrayAdapter extends ArrayAdapter<Level> {
     if (urlValidator.isValid(level.playerImage)) {
       imageLoader.displayImage(level.playerImage, holder.playerImage, options);
     } else {
+      imageLoader.cancelDisplayTask(holder.playerImage);
       holder.playerImage.setImageResource(R.drawable.ic_pp);
     }
 

@@ -67,6 +67,7 @@ public class WorkArrayAdapter extends ArrayAdapter<Assignment> {
       Date date = formatter.parse(work.createdAt);
       workDateTextView.setText(endFormat.format(date));
     } catch (ParseException e) {
+      workDateTextView.setText("");
       e.printStackTrace();
     }
 

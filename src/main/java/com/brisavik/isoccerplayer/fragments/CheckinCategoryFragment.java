@@ -115,11 +115,21 @@ public class CheckinCategoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
         Analytics.onCreate(this.getActivity().getApplicationContext());
         imageLoader = ImageLoader.getInstance();
         if (getArguments() != null) {
             mActivitydesc = (Activitydesc) getArguments().get(ARG_ACTIVITYDESC);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // kept for the camera's result if the fragment is recreated while the camera is open
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -316,7 +326,9 @@ public class CheckinCategoryFragment extends Fragment {
                      */
                     BusProvider.getInstance().post(new CheckinCompletedEvent(scoreData));
                     FragmentManager fm = CheckinCategoryFragment.this.getFragmentManager();
-                    fm.popBackStack();
+                    if (fm != null) {
+                        fm.popBackStack();
+                    }
                 }
 
                 @Override
@@ -326,6 +338,12 @@ public class CheckinCategoryFragment extends Fragment {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                // an error body that is not JSON, such as an error page, is handled as one without a body
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }
@@ -463,13 +481,19 @@ public class CheckinCategoryFragment extends Fragment {
             // column. From 19 on, the content Uri is read through a file descriptor.
             if (Build.VERSION.SDK_INT < 19) {
                 selectedImagePath = getPath(selectedImageUri);
-                // decodeFile returns null when the path is null or can't be decoded, and
-                // setEncodedImage would then fail on the null bitmap.
+                // decodeFile returns null when the path is null or can't be decoded, and then no
+                // image is attached.
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
 
-                setEncodedImage(bitmap);
-                mPhotoImage.setImageBitmap(bitmap);
-                setImageAttached(true);
+                if (bitmap != null) {
+
+                    setEncodedImage(bitmap);
+
+                    mPhotoImage.setImageBitmap(bitmap);
+
+                    setImageAttached(true);
+
+                }
             } else {
                 ParcelFileDescriptor parcelFileDescriptor;
                 try {
@@ -478,9 +502,11 @@ public class CheckinCategoryFragment extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                     // The descriptor is closed only after decoding has finished reading from it.
                     parcelFileDescriptor.close();
-                    setEncodedImage(bitmap);
-                    mPhotoImage.setImageBitmap(bitmap);
-                    setImageAttached(true);
+                    if (bitmap != null) {
+                        setEncodedImage(bitmap);
+                        mPhotoImage.setImageBitmap(bitmap);
+                        setImageAttached(true);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -516,10 +542,9 @@ public class CheckinCategoryFragment extends Fragment {
     }
 
     /**
-     * Scales to a fixed box, not by aspect ratio: portrait targets 768 wide by 1024 tall,
-     * landscape or square 1024 by 768. Width and height get separate factors, so a 3000x2000 photo
-     * scales by 0.341 and 0.384 and comes out 1024x768, slightly squashed. Small images are scaled
-     * up as well as down.
+     * Scales to fit a box, keeping the aspect ratio: portrait into 768 wide by 1024 tall,
+     * landscape or square into 1024 by 768. Both axes take the smaller factor, so a 3000x2000 photo
+     * scales by 0.341 and comes out 1024x683. Small images are scaled up as well as down.
      */
     public Bitmap getResizedBitmap(Bitmap bm) {
         int width = bm.getWidth();
@@ -537,7 +562,7 @@ public class CheckinCategoryFragment extends Fragment {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
 
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
         return resizedBitmap;
@@ -551,9 +576,10 @@ public class CheckinCategoryFragment extends Fragment {
             Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
 
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
             } else {
                 path = uri.getPath();
             }

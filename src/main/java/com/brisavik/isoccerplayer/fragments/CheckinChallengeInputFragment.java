@@ -101,6 +101,9 @@ public class CheckinChallengeInputFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
 
         // Analytics
         Analytics.onCreate(getActivity().getApplicationContext());
@@ -112,6 +115,13 @@ public class CheckinChallengeInputFragment extends Fragment {
             // fields without null checks.
             mSkill = (Skill) getArguments().get(ARG_SKILL);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // kept for the camera's result if the fragment is recreated while the camera is open
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -264,7 +274,9 @@ public class CheckinChallengeInputFragment extends Fragment {
                     BusProvider.getInstance().post( new CheckinCompletedEvent(scoreData));
                     // Inclusive pop removes this fragment and the skill picker that was added
                     // under the same name.
-                    getFragmentManager().popBackStack("checkinchallenge", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (getFragmentManager() != null) {
+                        getFragmentManager().popBackStack("checkinchallenge", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    }
 
                 }
 
@@ -275,6 +287,12 @@ public class CheckinChallengeInputFragment extends Fragment {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                // an error body that is not JSON, such as an error page, is handled as one without a body
+                @Override
+                public void onFailure(int status, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(status, headers, throwable, (JSONObject) null);
                 }
             });
         }
@@ -443,9 +461,11 @@ public class CheckinChallengeInputFragment extends Fragment {
             if (Build.VERSION.SDK_INT < 19){
                 selectedImagePath = getPath(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
-                setEncodedImage(bitmap);
-                mPhotoImage.setImageBitmap(bitmap);
-                setImageAttached(true);
+                if (bitmap != null) {
+                    setEncodedImage(bitmap);
+                    mPhotoImage.setImageBitmap(bitmap);
+                    setImageAttached(true);
+                }
             }
             else{
                 ParcelFileDescriptor parcelFileDescriptor;
@@ -456,9 +476,11 @@ public class CheckinChallengeInputFragment extends Fragment {
                     // The bitmap is fully decoded before the descriptor is closed, so closing here
                     // is safe to do before encoding.
                     parcelFileDescriptor.close();
-                    setEncodedImage(bitmap);
-                    mPhotoImage.setImageBitmap(bitmap);
-                    setImageAttached(true);
+                    if (bitmap != null) {
+                        setEncodedImage(bitmap);
+                        mPhotoImage.setImageBitmap(bitmap);
+                        setImageAttached(true);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -508,8 +530,8 @@ public class CheckinChallengeInputFragment extends Fragment {
         float scaleWidth;
         float scaleHeight;
 
-        // Scales each axis independently to 768 by 1024 for portrait or 1024 by 768 otherwise, so
-        // aspect ratio is not preserved: a 3000 by 2000 photo gets factors 0.341 and 0.384.
+        // Scales to fit 768 by 1024 for portrait or 1024 by 768 otherwise, both axes by the smaller
+        // factor so the aspect ratio is kept: a 3000 by 2000 photo gets 0.341.
         // Smaller images are scaled up.
         if (bm.getHeight() > bm.getWidth()){
             scaleHeight = ((float) 1024) / height;
@@ -521,7 +543,7 @@ public class CheckinChallengeInputFragment extends Fragment {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
         return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
@@ -533,9 +555,10 @@ public class CheckinChallengeInputFragment extends Fragment {
             // If the query returns no cursor, the URI's own path is used as the file path.
             Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    result = cursor.getString(column_index);
+                }
             } else
                 result = uri.getPath();
         }

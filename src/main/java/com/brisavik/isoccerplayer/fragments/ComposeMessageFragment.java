@@ -84,12 +84,22 @@ public class ComposeMessageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
         Analytics.onCreate(getActivity().getApplicationContext());
 
 
         if (getArguments() != null) {
 
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // kept for the camera's result if the fragment is recreated while the camera is open
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -275,8 +285,7 @@ public class ComposeMessageFragment extends Fragment {
             }
 
             // This depends on mCurrentPhotoPath, which createImageFile set before the camera was
-            // launched. If the fragment was recreated in between, the field is null, because it is
-            // not saved in instance state.
+            // launched and instance state keeps if the fragment was recreated in between.
             Uri selectedImage = Uri.parse(mCurrentPhotoPath);
             // The camera app has written the file; notifying the resolver lets observers of this
             // URI see the new content before it is read back.
@@ -303,9 +312,11 @@ public class ComposeMessageFragment extends Fragment {
             if (Build.VERSION.SDK_INT < 19) {
                 selectedImagePath = getPath(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
-                setEncodedImage(bitmap);
-                mSelectedPhotoImageView.setImageBitmap(bitmap);
-                setImageAttached(true);
+                if (bitmap != null) {
+                    setEncodedImage(bitmap);
+                    mSelectedPhotoImageView.setImageBitmap(bitmap);
+                    setImageAttached(true);
+                }
             }
             else {
                 ParcelFileDescriptor parcelFileDescriptor;
@@ -316,9 +327,11 @@ public class ComposeMessageFragment extends Fragment {
                     // The descriptor is closed only after decoding, since the bitmap is read from
                     // it. If decoding throws, the descriptor stays open.
                     parcelFileDescriptor.close();
-                    setEncodedImage(bitmap);
-                    mSelectedPhotoImageView.setImageBitmap(bitmap);
-                    setImageAttached(true);
+                    if (bitmap != null) {
+                        setEncodedImage(bitmap);
+                        mSelectedPhotoImageView.setImageBitmap(bitmap);
+                        setImageAttached(true);
+                    }
                 }
                 catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -374,10 +387,9 @@ public class ComposeMessageFragment extends Fragment {
     }
 
     /**
-     * Both scale factors are chosen independently, so the output is always exactly 1024x768
-     * (landscape or square) or 768x1024 (portrait), and the aspect ratio is not kept. For example,
-     * a 4000x3000 photo gets scale 0.256 by 0.256, but a 1000x1000 photo becomes 1024x768,
-     * stretched wide. Small images are scaled up, never only down.
+     * The output fits 1024x768 (landscape or square) or 768x1024 (portrait), and both axes take
+     * the smaller factor so the aspect ratio is kept. For example, a 4000x3000 photo gets scale
+     * 0.256, and a 1000x1000 photo becomes 768x768. Small images are scaled up, never only down.
      */
     public Bitmap getResizedBitmap(Bitmap bm) {
         int width = bm.getWidth();
@@ -385,7 +397,7 @@ public class ComposeMessageFragment extends Fragment {
         float scaleWidth = 0;
         float scaleHeight = 0;
 
-        // A square image (equal sides) takes the landscape branch and ends up 1024x768.
+        // A square image (equal sides) takes the landscape branch and ends up 768x768.
         if (bm.getHeight() > bm.getWidth()) {
             scaleHeight = ((float) 1024) / height;
             scaleWidth = ((float) 768) /  width;
@@ -396,7 +408,7 @@ public class ComposeMessageFragment extends Fragment {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
         return resizedBitmap;
     }
@@ -406,13 +418,13 @@ public class ComposeMessageFragment extends Fragment {
         if (uri != null) {
             String[] projection = { MediaStore.Images.Media.DATA };
             // managedQuery ties the cursor's lifecycle to the activity, so it is not closed here.
-            // moveToFirst's result is not checked, so an empty cursor makes getString throw.
+            // An empty cursor or one without the data column leaves the path null.
             Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index
-                        = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
             }
             else {
                 // If no cursor comes back, the URI's own path part is used directly.
@@ -472,8 +484,10 @@ public class ComposeMessageFragment extends Fragment {
                     showProgressIndicator(false);
                     setImageAttached(false);
                     FragmentManager fm = getFragmentManager();
-                    // On success the compose screen closes by popping the back stack.
-                    fm.popBackStack();
+                    // On success the compose screen, if still shown, closes by popping the back stack.
+                    if (fm != null) {
+                        fm.popBackStack();
+                    }
                 }
 
 
@@ -485,6 +499,12 @@ public class ComposeMessageFragment extends Fragment {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(),"Failed to submit Message, please try again.",Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                // an error body that is not JSON, such as an error page, is handled as one without a body
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

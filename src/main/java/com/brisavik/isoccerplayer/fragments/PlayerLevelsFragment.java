@@ -100,9 +100,8 @@ public class PlayerLevelsFragment extends Fragment
 	        showProgressIndicator(false);
 	        
 	        final Session session = Session.getInstance(getActivity().getApplicationContext());
-	        // Without a team, the adapter, skill picker adapter and mNoPlayerView are never
-	        // created, and no request is made. Any later getPlayerLevels call, for example from a
-	        // TeamChangedEvent, relies on these fields and will fail.
+	        // Without a team, the adapter, skill picker adapter and mNoPlayerView are not created,
+	        // and no request is made, until a TeamChangedEvent sets them up.
 	        if(session.currentTeamId == -1)
 	        {
 	        	mSkillPicker.setVisibility(View.INVISIBLE);
@@ -338,6 +337,11 @@ public class PlayerLevelsFragment extends Fragment
 	 */
 	@Subscribe public void onTeamChangedEvent(TeamChangedEvent event) 
 	{
+		if (mLevelsArrayAdapter == null) {
+			// opened without a team: the team's views are set up now
+			onViewCreated(getView(), null);
+			return;
+		}
 		try {
 			getPlayerLevels();
 		} catch (JSONException e) {

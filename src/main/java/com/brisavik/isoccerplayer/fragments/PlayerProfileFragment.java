@@ -82,9 +82,19 @@ public class PlayerProfileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
 
         Analytics.onCreate(getActivity().getApplicationContext());
         imageLoader = ImageLoader.getInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // kept for the camera's result if the fragment is recreated while the camera is open
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -447,23 +457,21 @@ public class PlayerProfileFragment extends Fragment {
         float scaleWidth;
         float scaleHeight;
         if(bm.getHeight() > bm.getWidth()) {
-            // Portrait source: each axis is scaled on its own to 768 wide by 1024 high, so the
-            // aspect ratio is not kept. A 1500x3000 bitmap gets scale 0.512 by 0.341 and comes out
-            // 768x1024.
+            // Portrait source fits 768 wide by 1024 high, both axes by the smaller factor so the
+            // aspect ratio is kept. A 1500x3000 bitmap gets scale 0.341 and comes out 512x1024.
             scaleHeight = ((float) 1024) / height;
             scaleWidth = ((float) 768) / width;
         }
         else {
-            // Landscape or square source is forced to 1024 wide by 768 high, so a square photo is
-            // stretched horizontally. A 2000x2000 bitmap gets scale 0.512 by 0.384 and becomes
-            // 1024x768.
+            // Landscape or square source fits 1024 wide by 768 high. A 2000x2000 bitmap gets scale
+            // 0.384 and becomes 768x768.
             scaleWidth = ((float) 1024) / width;
             scaleHeight = ((float) 768) / height;
         }
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();
         // RESIZE THE BIT MAP
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(

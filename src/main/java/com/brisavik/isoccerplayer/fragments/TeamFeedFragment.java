@@ -99,8 +99,8 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
         public void onRefresh() {
           try
           {
-            // getFeedTop reads mFeedItemList, which is null until the first getFeedFresh succeeds;
-            // refreshing before then throws.
+            // Before the first getFeedFresh succeeds there is no list, and getFeedTop loads the
+            // first page instead.
             getFeedTop();
           } catch (JSONException e)
           {
@@ -207,6 +207,13 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
 
   public void getFeedTop() throws JSONException
   {
+    if (mFeedItemList == null)
+    {
+      // nothing loaded yet (still loading or failed): the first page is loaded
+      mSwipeLayout.setRefreshing(false);
+      getFeedFresh();
+      return;
+    }
     RequestParams params = new RequestParams();
     // Every feed request asks for pages of 10 items.
     params.add("limit", Integer.toString(10));

@@ -256,8 +256,8 @@ public class VideoCategoryFragment extends Fragment {
     }
 
     /**
-     * Keeps the full, unfiltered list as the source for filtering. The adapter always shows all
-     * videos here, whichever radio button is checked.
+     * Keeps the full, unfiltered list as the source for filtering. The adapter then shows the
+     * videos of the difficulty checked, which may have been checked before the list arrived.
      */
     protected void setVideoList(VideoList videoList) {
         mVideoList = videoList;
@@ -265,6 +265,7 @@ public class VideoCategoryFragment extends Fragment {
             mVideoArrayAdapter.clear();
             mVideoArrayAdapter.addAll(mVideoList.videos);
         }
+        updateFilter();
     }
 
     /**

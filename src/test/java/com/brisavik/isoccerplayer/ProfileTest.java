@@ -54,9 +54,28 @@ public class ProfileTest extends AppTest
     {
         MainActivity activity = profile();
         installCamera(activity);
-        takePhotoWhileRecreated(() -> activity.findViewById(R.id.profile_player_image_button).performClick());
+        MainActivity recreated = takePhotoWhileRecreated(() -> activity.findViewById(R.id.profile_player_image_button).performClick());
         waitFor(() -> session.largeThumb.contains("images/player-1-"));
         assertEquals("Photo uploaded successfully", ShadowToast.getTextOfLatestToast());
+
+        // photos whose upload is answered, then fails, after the profile was left
+        String thumb = session.largeThumb;
+        leaveAfterAPhoto(recreated);
+        waitFor(() -> !session.largeThumb.equals(thumb));
+        stub.stop();
+        leaveAfterAPhoto(recreated);
+    }
+
+    private void leaveAfterAPhoto(MainActivity activity) throws java.io.IOException
+    {
+        open(activity, "Profile");
+        tap(activity.findViewById(R.id.profile_player_image_button));
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        writePhoto(new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(activity).clickMenuItem(0);
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
     }
 
     @Test

@@ -197,15 +197,12 @@ public class TeamFeedTest extends AppTest
     }
 
     @Test
-    public void refreshBeforeTheFirstPageAndFeedRequestsFailingAfterLeaving() throws Exception
+    public void feedRequestsFailingAfterLeavingAndRefreshAfterAFailedLoad() throws Exception
     {
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        TeamFeedFragment feed = (TeamFeedFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-        // pulled to refresh while the first page is still on its way
-        feed.getFeedTop();
-        idle();
+        MainActivity activity = launch();
         ListView list = activity.findViewById(R.id.team_feed_list_view);
-        assertEquals(10, list.getCount());
+        waitFor(() -> list.getCount() == 10);
+        TeamFeedFragment feed = (TeamFeedFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 
         // a refresh and an older page that fail after the feed was left
         stub.stop();
@@ -215,6 +212,12 @@ public class TeamFeedTest extends AppTest
         activity.getFragmentManager().executePendingTransactions();
         idle();
         assertEquals("Check In", activity.getActionBar().getTitle());
+
+        // pulled to refresh after the first page failed to load
+        open(activity, "Team Feed");
+        ((TeamFeedFragment) activity.getFragmentManager().findFragmentById(R.id.container)).getFeedTop();
+        idle();
+        assertEquals("update failed", ShadowToast.getTextOfLatestToast());
     }
 
     static JSONObject last(org.json.JSONArray array) throws Exception

@@ -486,13 +486,9 @@ public class CheckinCategoryFragment extends Fragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
 
                 if (bitmap != null) {
-
                     setEncodedImage(bitmap);
-
                     mPhotoImage.setImageBitmap(bitmap);
-
                     setImageAttached(true);
-
                 }
             } else {
                 ParcelFileDescriptor parcelFileDescriptor;

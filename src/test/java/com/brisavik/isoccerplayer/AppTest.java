@@ -135,13 +135,20 @@ public abstract class AppTest
     {
         startCamera.run();
         idle();
-        android.content.Intent capture = shadowOf(controller.get()).getNextStartedActivity();
-        writePhoto(new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+        android.content.Intent capture = capturePhoto(controller.get());
         MainActivity recreated = controller.recreate().get();
         idle();
         shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, new android.content.Intent());
         idle();
         return recreated;
+    }
+
+    /** The camera that the activity started writes its photo: the intent it was started with. */
+    public static android.content.Intent capturePhoto(Activity activity) throws java.io.IOException
+    {
+        android.content.Intent capture = shadowOf(activity).getNextStartedActivity();
+        writePhoto(new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+        return capture;
     }
 
     /** Does what sends the screen's requests, then leaves the screen (Back) before the answers land. */

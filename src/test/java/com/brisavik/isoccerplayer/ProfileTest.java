@@ -70,8 +70,7 @@ public class ProfileTest extends AppTest
     {
         open(activity, "Profile");
         tap(activity.findViewById(R.id.profile_player_image_button));
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        writePhoto(new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+        Intent capture = capturePhoto(activity);
         shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
         shadowOf(activity).clickMenuItem(0);
         activity.getFragmentManager().executePendingTransactions();

@@ -63,13 +63,20 @@ public class TeamFeedTest extends AppTest
         assertEquals("story unliked", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void commentsListAndPost() throws Exception
+    /** Launches the app and opens the comments of the feed item. */
+    private MainActivity comments(String item)
     {
         MainActivity activity = launch();
         ListView list = activity.findViewById(R.id.team_feed_list_view);
         waitFor(() -> list.getChildCount() > 1);
-        tap(row(list, "Who is coming on Saturday?").findViewById(R.id.feed_item_comment_button));
+        tap(row(list, item).findViewById(R.id.feed_item_comment_button));
+        return activity;
+    }
+
+    @Test
+    public void commentsListAndPost() throws Exception
+    {
+        MainActivity activity = comments("Who is coming on Saturday?");
         waitFor(() -> texts(activity).contains("I'll be there!"));
 
         tap(activity.findViewById(R.id.feed_comments_submit_button));
@@ -84,10 +91,7 @@ public class TeamFeedTest extends AppTest
     @Test
     public void commentRowsRecycledShowOnlyTheirOwnData() throws Exception
     {
-        MainActivity activity = launch();
-        ListView list = activity.findViewById(R.id.team_feed_list_view);
-        waitFor(() -> list.getChildCount() > 1);
-        tap(row(list, "Dribbling cones").findViewById(R.id.feed_item_comment_button));
+        MainActivity activity = comments("Dribbling cones");
         ListView comments = activity.findViewById(R.id.feed_comments_list_view);
         waitFor(() -> texts(comments).contains("+10"));
 
@@ -106,10 +110,7 @@ public class TeamFeedTest extends AppTest
     @Test
     public void commentsLeftBeforeTheirAnswersLandOrFail() throws Exception
     {
-        MainActivity activity = launch();
-        ListView list = activity.findViewById(R.id.team_feed_list_view);
-        waitFor(() -> list.getChildCount() > 1);
-        tap(row(list, "Who is coming on Saturday?").findViewById(R.id.feed_item_comment_button));
+        MainActivity activity = comments("Who is coming on Saturday?");
         ((EditText) activity.findViewById(R.id.feed_comments_message_text)).setText("On my way");
         leaveBeforeAnswers(activity, () -> activity.findViewById(R.id.feed_comments_submit_button).performClick());
         assertEquals("On my way", last(stub.data.getJSONArray("comments")).getString("content"));

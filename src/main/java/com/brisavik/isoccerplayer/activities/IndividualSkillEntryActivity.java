@@ -710,7 +710,7 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
 	                public void onClick(DialogInterface dialog, int which) {
 	                }
 	            }).show();
-	        } else if(resultCode == 0) {
+	        } else if(resultCode == RESULT_CANCELED) {
 		        new AlertDialog.Builder(this)
 	            .setTitle("Score Saved!")
 	            .setMessage("We saved that score as Practice. Keep trying to beat your high score!" )

@@ -97,8 +97,8 @@ public class ScoreVerificationPopupActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent i = ScoreVerificationPopupActivity.this.getIntent();
-                // Result code 0 equals RESULT_CANCELED. The original intent is returned unchanged.
-                ScoreVerificationPopupActivity.this.setResult(0, i);
+                // The original intent is returned unchanged.
+                ScoreVerificationPopupActivity.this.setResult(RESULT_CANCELED, i);
                 ScoreVerificationPopupActivity.this.finish();
             }
         });
@@ -198,8 +198,8 @@ public class ScoreVerificationPopupActivity extends Activity {
                     i.putExtra("HIGH_SCORE", false);
                 }
 
-                // Result code -1 equals RESULT_OK. The extras ride on the launching intent.
-                ScoreVerificationPopupActivity.this.setResult(-1, i);
+                // The extras ride on the launching intent.
+                ScoreVerificationPopupActivity.this.setResult(RESULT_OK, i);
                 ScoreVerificationPopupActivity.this.finish();
             }
         });
@@ -226,7 +226,7 @@ public class ScoreVerificationPopupActivity extends Activity {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData) {
 
                         Intent i = ScoreVerificationPopupActivity.this.getIntent();
-                        ScoreVerificationPopupActivity.this.setResult(-1, i);
+                        ScoreVerificationPopupActivity.this.setResult(RESULT_OK, i);
                         ScoreVerificationPopupActivity.this.finish();
                     }
                 }

@@ -70,9 +70,8 @@ public class Session
     protected Session(Context c)
     {
         context = c;
-        // Mode 0 is MODE_PRIVATE. The file name must match PREFS_NAME, which
-        // saveSessionToUserPrefs and clearUserPrefs also use through this same object.
-        sharedPrefs = context.getSharedPreferences("iSoccerPlayerPrefs", 0);
+        // saveSessionToUserPrefs and clearUserPrefs also use the preferences through this object.
+        sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         accountId = sharedPrefs.getInt("accountId", -1);
         accountType = sharedPrefs.getString("accountType", "Player");
         firstName = sharedPrefs.getString("firstName", "");
@@ -121,7 +120,7 @@ public class Session
     protected Session(Context c, JSONObject jsonAccount)
     {
         context = c;
-        sharedPrefs = context.getSharedPreferences("iSoccerPlayerPrefs", 0);
+        sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         loadAccountFromDict(jsonAccount);
     }
 

@@ -134,7 +134,7 @@ public class ChallengeVideosFragment extends Fragment {
     		intent.putExtra("VIDEO_IS_TIMER", false); //Play without timer
     		intent.putExtra("VIDEO_URL", video.videoUrl);
     		intent.putExtra("SKILL_TITLE", video.name);
-    		intent.addFlags(0x01000000);
+    		intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
     		getActivity().startActivity(intent);
 		}
 	});

@@ -356,8 +356,7 @@ public class CheckinCategoryFragment extends Fragment {
         // Timer playback passes an empty URL. VIDEO_IS_TIMER tells the player which mode to use.
         activityIntent.putExtra("VIDEO_URL", "");
         activityIntent.putExtra("SKILL_TITLE", mActivitydesc.displayName);
-        // The flag value equals Intent.FLAG_ACTIVITY_NO_ANIMATION.
-        activityIntent.addFlags(16777216);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         getActivity().startActivity(activityIntent);
     }
 
@@ -366,7 +365,7 @@ public class CheckinCategoryFragment extends Fragment {
         activityIntent.putExtra("VIDEO_IS_TIMER", false);
         activityIntent.putExtra("VIDEO_URL", mActivitydesc.videoUrl);
         activityIntent.putExtra("SKILL_TITLE", mActivitydesc.displayName);
-        activityIntent.addFlags(16777216);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         getActivity().startActivity(activityIntent);
     }
 
@@ -479,7 +478,7 @@ public class CheckinCategoryFragment extends Fragment {
             Uri selectedImageUri = data.getData();
             // Before API 19 the library Uri is resolved to a file path through the media DATA
             // column. From 19 on, the content Uri is read through a file descriptor.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 selectedImagePath = getPath(selectedImageUri);
                 // decodeFile returns null when the path is null or can't be decoded, and then no
                 // image is attached.

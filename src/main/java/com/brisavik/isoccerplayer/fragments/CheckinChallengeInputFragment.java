@@ -458,7 +458,7 @@ public class CheckinChallengeInputFragment extends Fragment {
             Uri selectedImageUri = data.getData();
             // Below API 19 the library URI is resolved to a file path through the MediaStore DATA
             // column; from 19 on the content is read through a file descriptor.
-            if (Build.VERSION.SDK_INT < 19){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                 selectedImagePath = getPath(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
                 if (bitmap != null) {

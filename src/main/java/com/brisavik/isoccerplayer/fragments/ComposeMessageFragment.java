@@ -309,7 +309,7 @@ public class ComposeMessageFragment extends Fragment {
             // Below API 19, the picked URI is resolved to a filesystem path through the DATA
             // column. From 19 on, the URI is opened through a file descriptor, because document
             // URIs may have no path.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 selectedImagePath = getPath(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
                 if (bitmap != null) {

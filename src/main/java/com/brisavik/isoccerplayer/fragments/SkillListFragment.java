@@ -111,7 +111,7 @@ public class SkillListFragment extends Fragment
         Intent toIndividualSkill = new Intent(getActivity(), IndividualSkillEntryActivity.class);
         // The adapter item at the tapped position is passed as the "SELECTED_SKILL" extra, so it
         // must be a type an Intent extra can carry.
-        toIndividualSkill.putExtra("SELECTED_SKILL", mSkillArrayAdapter.getItem(position));
+        toIndividualSkill.putExtra(IndividualSkillEntryActivity.SELECTED_SKILL, mSkillArrayAdapter.getItem(position));
         toIndividualSkill.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         getActivity().startActivity(toIndividualSkill);
 

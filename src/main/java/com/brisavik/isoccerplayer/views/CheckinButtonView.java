@@ -82,10 +82,9 @@ public class CheckinButtonView extends RelativeLayout {
         // child views are left empty.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.CheckinButtonView, defStyle, 0);
 
-        // styleable indices: label, icon, points
-        mCheckinLabel.setText(attributes.getString(0));
-        mCheckinImage.setImageDrawable(attributes.getDrawable(1));
-        mCheckinPointsLabel.setText(attributes.getString(2));
+        mCheckinLabel.setText(attributes.getString(R.styleable.CheckinButtonView_label));
+        mCheckinImage.setImageDrawable(attributes.getDrawable(R.styleable.CheckinButtonView_icon));
+        mCheckinPointsLabel.setText(attributes.getString(R.styleable.CheckinButtonView_points));
         mCheckedIn = false;
     }
 

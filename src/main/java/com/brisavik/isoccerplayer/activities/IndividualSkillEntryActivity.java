@@ -134,8 +134,7 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
         //get bundle with current skill
-        getIntent().getExtras();
-        mSkill = (Skill) getIntent().getExtras().getParcelable(SELECTED_SKILL);
+        mSkill = getIntent().getExtras().getParcelable(SELECTED_SKILL);
         
         Analytics.onCreate(this);
         

@@ -174,8 +174,6 @@ public class ScoreVerificationPopupActivity extends Activity {
         params.add("score[skill_id]", Integer.toString(mSkill.skillId));
         params.add("score[score]", Integer.toString(mScoreValue));
 
-        final boolean isLevelRaised = levelRaised;
-
         ISHttpClient.post("scores", params, new JsonHttpResponseHandler() {
 
             @Override
@@ -192,7 +190,7 @@ public class ScoreVerificationPopupActivity extends Activity {
 
                 Intent i = ScoreVerificationPopupActivity.this.getIntent();
 
-                if (isLevelRaised) {
+                if (levelRaised) {
                     i.putExtra("HIGH_SCORE", true);
                 } else {
                     i.putExtra("HIGH_SCORE", false);

@@ -131,8 +131,8 @@ public class CompareArrayAdapter extends BaseAdapter {
                     holder.playerBadgeText.setTextColor(Common.colorForBadgeTextForLevel((float)tempPlayerScore.getDouble("level")));
                     holder.playerBadgeImage.setImageResource(Common.badgeForLevel((float)tempPlayerScore.getDouble("level")));
                 } else {
-                    holder.playerBadgeImage.setImageResource(Common.badgeForLevel((float)0.0));
-                    holder.playerBadgeText.setTextColor(Common.colorForBadgeTextForLevel((float)0.0));
+                    holder.playerBadgeImage.setImageResource(Common.badgeForLevel(0));
+                    holder.playerBadgeText.setTextColor(Common.colorForBadgeTextForLevel(0));
                     holder.playerScoreText.setTextColor(Common.colorForLevel(0));
                     holder.playerBadgeText.setText("0");
                     holder.playerScoreText.setText("0");

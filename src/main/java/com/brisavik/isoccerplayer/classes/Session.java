@@ -176,12 +176,12 @@ public class Session
             totalMeters = jsonLevelObject.getInt("total_meters");
 
             JSONObject jsonSkillsObject = jsonLevelObject.getJSONObject("skills");
-            Iterator<?> x = jsonSkillsObject.keys();
+            Iterator<String> keys = jsonSkillsObject.keys();
             ArrayList<String> jsonArray = new ArrayList<String>();
             ArrayList<Number> jsonNumArray = new ArrayList<Number>();
-            while(x.hasNext())
+            while(keys.hasNext())
             {
-                String key = (String) x.next();
+                String key = keys.next();
                 // Only keys whose value is a number are collected. Keys and values are added
                 // in the same iteration, so index i in both lists refers to the same skill.
                 if(jsonSkillsObject.get(key) instanceof Number)

@@ -192,8 +192,6 @@ public class ChallengeVideosFragment extends Fragment {
 	}
     
     protected void setVideoList(VideoList videoList) {
-        Bundle args = this.getArguments();
-
         this.mVideoList = videoList;
 
         // Before onViewCreated there is no adapter; the list is still kept in mVideoList but

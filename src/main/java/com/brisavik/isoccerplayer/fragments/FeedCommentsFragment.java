@@ -79,7 +79,7 @@ public class FeedCommentsFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The item is read again from arguments. Unlike onCreate, there is no null check here, so
         // the fragment must be created through newInstance.
-        mStoryItem = (FeedItem) getArguments().getParcelable(ARG_STORY_ACTIVITY);
+        mStoryItem = getArguments().getParcelable(ARG_STORY_ACTIVITY);
         return inflater.inflate(R.layout.fragment_feed_comments, container, false);
     }
 

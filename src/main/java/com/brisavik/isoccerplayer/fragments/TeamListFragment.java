@@ -234,8 +234,6 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
 
     @Override
     public void leaveTeamPressed(final Team team) {
-        // The final copy lets the dialog's nested listeners refer to the team.
-        final Team teamToLeave = team;
         new AlertDialog.Builder(getActivity())
                 .setMessage("Do you want to leave the team: "+ team.name +"?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -246,7 +244,7 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
                         rp.add("authenticity_token", session.csrfToken);
                         // The team is identified by its code in the parameters, not by the id in
                         // the path, which is always 0.
-                        rp.add("code", teamToLeave.code);
+                        rp.add("code", team.code);
                         ISHttpClient.delete(getActivity(), "memberships/0", rp, new JsonHttpResponseHandler() {
 
                             @Override

@@ -145,7 +145,6 @@ public class WorkListFragment extends Fragment {
      * is only stored in mWorkList.
      */
     protected void setAssignmentList(AssignmentList list) {
-        Bundle args = getArguments();
         mWorkList = list;
 
         if (null != mWorkArrayAdapter) {

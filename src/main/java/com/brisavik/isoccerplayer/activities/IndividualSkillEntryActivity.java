@@ -493,7 +493,7 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
     private PointF minXY;
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
     	
     	Log.d("individualskill","on touch");
     	
@@ -588,10 +588,10 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
 
     	params.add("skill_id",Integer.toString(mSkill.skillId));
     	ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Both branches ask for 20 entries, so the connection type does not change the result
         // size. A device without wifi has no wifi network info.
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
 	    	params.add("limit",Integer.toString(20));
         } else {
         	params.add("limit",Integer.toString(20));

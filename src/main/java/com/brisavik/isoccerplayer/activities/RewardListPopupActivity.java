@@ -78,7 +78,7 @@ public class RewardListPopupActivity extends Activity {
      */
     public void updateRewardView() {
 
-        Predicate<Reward> rewardAcivePredicate = new Predicate<Reward>() {
+        Predicate<Reward> rewardActivePredicate = new Predicate<Reward>() {
             public boolean apply(Reward input) {
                 // Only the first reward whose state is "started" (any case) counts as active.
                 return input.state.equalsIgnoreCase("started");
@@ -95,7 +95,7 @@ public class RewardListPopupActivity extends Activity {
         Optional<Rewarddesc> activeRewarddesc = null;
 
         if (mRewardList != null) {
-            Optional<Reward> activeReward = Iterables.tryFind(mRewardList.rewards, rewardAcivePredicate);
+            Optional<Reward> activeReward = Iterables.tryFind(mRewardList.rewards, rewardActivePredicate);
 
             if (activeReward.isPresent()) {
 

@@ -175,9 +175,9 @@ public class CommentsArrayAdapter extends BaseAdapter {
 
             try {
                 // On a parse failure the time text is cleared.
-                Date data = createdFormatter.parse(mFeedItem.createdAt);
+                Date date = createdFormatter.parse(mFeedItem.createdAt);
                 // Drops the " ago" suffix, so "5 minutes ago" shows as "5 minutes".
-                holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
+                holder.timeText.setText(time.timeAgo(date).replace(" ago", ""));
             }
             catch (ParseException e) {
                 holder.timeText.setText("");
@@ -252,8 +252,8 @@ public class CommentsArrayAdapter extends BaseAdapter {
                 }
 
                 try {
-                    Date data = createdFormatter.parse(tempComment.getString("created_at"));
-                    holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
+                    Date date = createdFormatter.parse(tempComment.getString("created_at"));
+                    holder.timeText.setText(time.timeAgo(date).replace(" ago", ""));
                 }
                 catch (ParseException e) {
                     holder.timeText.setText("");

@@ -278,10 +278,10 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem> {
         SimpleDateFormat createdFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         createdFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date data = createdFormatter.parse(feedItem.createdAt);
+            Date date = createdFormatter.parse(feedItem.createdAt);
             TimeAgo time = new TimeAgo();
             // The " ago" suffix is dropped so the label reads like "5 minutes".
-            holder.timeText.setText(time.timeAgo(data).replace(" ago", ""));
+            holder.timeText.setText(time.timeAgo(date).replace(" ago", ""));
         } catch (ParseException e) {
             // On a parse failure timeText is cleared, so a recycled row shows no other item's time.
             holder.timeText.setText("");

@@ -177,8 +177,8 @@ public class Session
 
             JSONObject jsonSkillsObject = jsonLevelObject.getJSONObject("skills");
             Iterator<String> keys = jsonSkillsObject.keys();
-            ArrayList<String> jsonArray = new ArrayList<String>();
-            ArrayList<Number> jsonNumArray = new ArrayList<Number>();
+            ArrayList<String> levelKeys = new ArrayList<String>();
+            ArrayList<Number> levelValues = new ArrayList<Number>();
             while(keys.hasNext())
             {
                 String key = keys.next();
@@ -186,24 +186,24 @@ public class Session
                 // in the same iteration, so index i in both lists refers to the same skill.
                 if(jsonSkillsObject.get(key) instanceof Number)
                 {
-                    jsonArray.add(key);
-                    jsonNumArray.add(jsonSkillsObject.getDouble(key));
+                    levelKeys.add(key);
+                    levelValues.add(jsonSkillsObject.getDouble(key));
                 }
             }
 
-            if(jsonArray.size() == 0)
+            if(levelKeys.size() == 0)
             {
                 skillLevels = new float[0];
                 skillLevelKeys = new String[0];
             }
             else
             {
-                skillLevels = new float[jsonArray.size()];
-                skillLevelKeys = new String[jsonArray.size()];
-                for (int i = 0; i <jsonArray.size(); i++)
+                skillLevels = new float[levelKeys.size()];
+                skillLevelKeys = new String[levelKeys.size()];
+                for (int i = 0; i <levelKeys.size(); i++)
                 {
-                    skillLevels[i] = jsonNumArray.get(i).floatValue();
-                    skillLevelKeys[i] = jsonArray.get(i);
+                    skillLevels[i] = levelValues.get(i).floatValue();
+                    skillLevelKeys[i] = levelKeys.get(i);
                 }
             }
 

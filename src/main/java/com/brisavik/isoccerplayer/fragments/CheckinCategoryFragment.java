@@ -311,7 +311,7 @@ public class CheckinCategoryFragment extends Fragment {
             }
             ISHttpClient.post("activities", params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject checkin) {
                     if (mActivitydesc.active && mActivitydesc.timeBased) {
                         Analytics.track("A-postCheckin", new Props("category", "checkin", "label", "Daily"));
                     } else {
@@ -324,7 +324,7 @@ public class CheckinCategoryFragment extends Fragment {
                     /**
                      * Updates the check-in list when player checks in.
                      */
-                    BusProvider.getInstance().post(new CheckinCompletedEvent(scoreData));
+                    BusProvider.getInstance().post(new CheckinCompletedEvent(checkin));
                     FragmentManager fm = CheckinCategoryFragment.this.getFragmentManager();
                     if (fm != null) {
                         fm.popBackStack();

@@ -48,10 +48,10 @@ public class CheckinChallengeFragment extends Fragment {
     protected ArrayList<String> mSkillNameList;
     ArrayAdapter<String> mSkillsArrayAdapter;
 
-    public static CheckinChallengeFragment newInstance(Activitydesc paramActivitydesc){
+    public static CheckinChallengeFragment newInstance(Activitydesc activitydesc){
         CheckinChallengeFragment fragment = new CheckinChallengeFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_ACTIVITYDESC, paramActivitydesc);
+        args.putParcelable(ARG_ACTIVITYDESC, activitydesc);
         fragment.setArguments(args);
         return fragment;
     }
@@ -112,7 +112,7 @@ public class CheckinChallengeFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapter) {
             }
         });
 

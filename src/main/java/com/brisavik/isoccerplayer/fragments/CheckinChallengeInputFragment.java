@@ -85,11 +85,11 @@ public class CheckinChallengeInputFragment extends Fragment {
     protected Activitydesc mActivitydesc;
     protected Skill mSkill;
 
-    public static CheckinChallengeInputFragment newInstance(Activitydesc paramActivytdesc, Skill paramSkill){
+    public static CheckinChallengeInputFragment newInstance(Activitydesc activitydesc, Skill skill){
         CheckinChallengeInputFragment fragment = new CheckinChallengeInputFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_ACTIVITYDESC, paramActivytdesc);
-        args.putParcelable(ARG_SKILL, paramSkill);
+        args.putParcelable(ARG_ACTIVITYDESC, activitydesc);
+        args.putParcelable(ARG_SKILL, skill);
         fragment.setArguments(args);
         return fragment;
     }
@@ -264,14 +264,14 @@ public class CheckinChallengeInputFragment extends Fragment {
 
             ISHttpClient.post("activities", params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int status, Header[] headers, JSONObject scoreData) {
+                public void onSuccess(int status, Header[] headers, JSONObject checkin) {
 
                     Analytics.track("A-postCheckin", new Props("category", "checkin", "label", mActivitydesc.displayName, "value", mSkill.skillId));
 
                     showProgressIndicator(false);
                     setImageAttached(false);
 
-                    BusProvider.getInstance().post( new CheckinCompletedEvent(scoreData));
+                    BusProvider.getInstance().post( new CheckinCompletedEvent(checkin));
                     // Inclusive pop removes this fragment and the skill picker that was added
                     // under the same name.
                     if (getFragmentManager() != null) {

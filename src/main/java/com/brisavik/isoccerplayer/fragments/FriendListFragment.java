@@ -207,7 +207,7 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
             // the server either way.
             ISHttpClient.put("players/" + session.accountId, requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject s) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Analytics.track("A-joinedFriend", new Props("category", "friends", "label", "Player"));
 
                     //clear the text field
@@ -221,7 +221,7 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseString) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "Failed to add friend, please check the friend code and try again.", Toast.LENGTH_LONG).show();
                     }
@@ -307,7 +307,7 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
                         // and failure both reload the list so it reflects the server's state.
                         ISHttpClient.put("friendships/" + friendToBeUnfollowed.playerId, requestParams, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, Header[] headers, JSONObject s) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 Analytics.track("A-unfollowedFriend", new Props("category", "friends", "label", "Player"));
 
                                 //refresh friends list
@@ -319,7 +319,7 @@ public class FriendListFragment extends Fragment implements FriendsArrayAdapter.
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseString) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                                 if (getActivity() != null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Failed to remove friend, please try again.", Toast.LENGTH_SHORT).show();
                                 }

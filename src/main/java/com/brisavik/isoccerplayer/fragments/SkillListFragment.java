@@ -175,10 +175,10 @@ public class SkillListFragment extends Fragment
     ISHttpClient.get("skills", null, new JsonHttpResponseHandler()
     {
       @Override
-      public void onSuccess(int statusCode, Header[] headers, JSONArray timeline)
+      public void onSuccess(int statusCode, Header[] headers, JSONArray skills)
       {
         SkillList skillList = new SkillList();
-        skillList.importDataFromJSON(timeline);
+        skillList.importDataFromJSON(skills);
 
         setSkillList(skillList);
 

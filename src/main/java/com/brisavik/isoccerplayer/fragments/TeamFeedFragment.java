@@ -357,11 +357,11 @@ public class TeamFeedFragment extends Fragment implements FeedItemArrayAdapter.F
     ISHttpClient.get("players", null, new JsonHttpResponseHandler()
     {
       @Override
-      public void onSuccess(int statusCode, Header[] headers, JSONArray leaderboardData)
+      public void onSuccess(int statusCode, Header[] headers, JSONArray players)
       {
         // An empty players array shows the no-players popup; any failure hides it rather than
         // showing it.
-        if(leaderboardData.length() == 0)
+        if(players.length() == 0)
         {
           mNoPlayerView.setVisibility(View.VISIBLE);
         }

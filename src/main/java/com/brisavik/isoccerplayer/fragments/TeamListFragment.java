@@ -206,7 +206,7 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
     public void getTeams() throws JSONException {
         ISHttpClient.get("teams", null, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONArray teamList) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray teamList) {
                 mTeamList = new TeamList();
                 mTeamList.importDataFromJSON(teamList);
                 // The response can arrive before the adapter exists, so the adapter is updated
@@ -219,7 +219,7 @@ public class TeamListFragment extends Fragment implements TeamsArrayAdapter.Team
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                 // getActivity() returns null if the fragment has been detached before the response
                 // arrives.

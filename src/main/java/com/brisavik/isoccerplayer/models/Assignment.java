@@ -61,15 +61,15 @@ public class Assignment implements Parcelable {
      * The top-level keys are read first, then the keys of the nested "work" object. A missing
      * "work" leaves all the work fields at 0 or null.
      */
-    public void importDataFromJSON(JSONObject scoreJSON) {
+    public void importDataFromJSON(JSONObject assignmentJSON) {
         try {
-            assignmentId = scoreJSON.getInt("id");
-            complete = scoreJSON.getBoolean("complete");
-            playerId = scoreJSON.getInt("player_id");
-            workId = scoreJSON.getInt("work_id");
-            createdAt = scoreJSON.getString("created_at");
+            assignmentId = assignmentJSON.getInt("id");
+            complete = assignmentJSON.getBoolean("complete");
+            playerId = assignmentJSON.getInt("player_id");
+            workId = assignmentJSON.getInt("work_id");
+            createdAt = assignmentJSON.getString("created_at");
 
-            JSONObject workJSON = scoreJSON.getJSONObject("work");
+            JSONObject workJSON = assignmentJSON.getJSONObject("work");
             instructions = workJSON.getString("instructions");
             videoId = workJSON.getInt("video_id");
             points = workJSON.getInt("points");

@@ -38,24 +38,24 @@ public class Friendship implements Parcelable {
      * Fields are read in order and the first missing or mistyped key throws, so every field after
      * it keeps its default (0, null or false) while earlier ones stay set.
      */
-    public void importDataFromJSON(JSONObject levelJSON) {
+    public void importDataFromJSON(JSONObject friendshipJSON) {
         try {
-            playerId = levelJSON.getInt("id");
-            email = levelJSON.getString("email");
-            firstName = levelJSON.getString("first_name");
-            lastName = levelJSON.getString("last_name");
+            playerId = friendshipJSON.getInt("id");
+            email = friendshipJSON.getString("email");
+            firstName = friendshipJSON.getString("first_name");
+            lastName = friendshipJSON.getString("last_name");
             // The image URL sits four levels deep; any absent level stops the import at this
             // point.
-            largeThumb = levelJSON.getJSONObject("picture").getJSONObject("picture").getJSONObject("mobthumb").getString("url");
-            name = levelJSON.getString("name");
-            code = levelJSON.getString("code");
+            largeThumb = friendshipJSON.getJSONObject("picture").getJSONObject("picture").getJSONObject("mobthumb").getString("url");
+            name = friendshipJSON.getString("name");
+            code = friendshipJSON.getString("code");
             // The level is parsed as a double and narrowed to float, so very precise values lose
             // digits.
-            officialLevel = (float)levelJSON.getJSONObject("skill_levels").getDouble("official_level");
-            totalPoints = levelJSON.getInt("total_points");
-            totalPointsForWeek = levelJSON.getInt("total_points_for_week");
-            totalPointsForMonth = levelJSON.getInt("total_points_for_month");
-            friendshipActive = levelJSON.getBoolean("friendship_active");
+            officialLevel = (float)friendshipJSON.getJSONObject("skill_levels").getDouble("official_level");
+            totalPoints = friendshipJSON.getInt("total_points");
+            totalPointsForWeek = friendshipJSON.getInt("total_points_for_week");
+            totalPointsForMonth = friendshipJSON.getInt("total_points_for_month");
+            friendshipActive = friendshipJSON.getBoolean("friendship_active");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -88,21 +88,21 @@ public class Friendship implements Parcelable {
     public static Parcelable.Creator<Friendship> CREATOR = new Parcelable.Creator<Friendship>() {
         @Override
         public Friendship createFromParcel(Parcel source) {
-            Friendship player = new Friendship();
-            player.playerId = source.readInt();
-            player.email = source.readString();
-            player.firstName = source.readString();
-            player.lastName = source.readString();
-            player.largeThumb = source.readString();
-            player.name = source.readString();
-            player.code = source.readString();
-            player.officialLevel = source.readFloat();
-            player.totalPoints = source.readInt();
-            player.totalPointsForWeek = source.readInt();
-            player.totalPointsForMonth = source.readInt();
+            Friendship friendship = new Friendship();
+            friendship.playerId = source.readInt();
+            friendship.email = source.readString();
+            friendship.firstName = source.readString();
+            friendship.lastName = source.readString();
+            friendship.largeThumb = source.readString();
+            friendship.name = source.readString();
+            friendship.code = source.readString();
+            friendship.officialLevel = source.readFloat();
+            friendship.totalPoints = source.readInt();
+            friendship.totalPointsForWeek = source.readInt();
+            friendship.totalPointsForMonth = source.readInt();
             // Any non-zero byte reads back as true.
-            player.friendshipActive = source.readByte() != 0;
-            return player;
+            friendship.friendshipActive = source.readByte() != 0;
+            return friendship;
         }
 
         @Override

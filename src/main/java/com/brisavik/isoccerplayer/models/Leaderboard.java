@@ -27,11 +27,11 @@ public class Leaderboard implements Parcelable {
      * A missing key leaves that field and all later ones at their defaults; the exception is only
      * logged.
      */
-    public void importDataFromJSON(JSONObject levelJSON) {
+    public void importDataFromJSON(JSONObject leaderboardJSON) {
         try {
-            playerImage = levelJSON.getString("user_image");
-            playerName = levelJSON.getString("name");
-            points = levelJSON.getInt("points");
+            playerImage = leaderboardJSON.getString("user_image");
+            playerName = leaderboardJSON.getString("name");
+            points = leaderboardJSON.getInt("points");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -30,15 +30,15 @@ public class Player implements Parcelable {
      * Keys are read in order, so a missing picture path also leaves the name, gender and dob
      * fields null.
      */
-    public void importDataFromJSON(JSONObject levelJSON) {
+    public void importDataFromJSON(JSONObject playerJSON) {
         try {
-            playerId = levelJSON.getInt("id");
-            playerImage = levelJSON.getJSONObject("picture").getJSONObject("picture").getJSONObject("thumb").getString("url");
-            firstName = levelJSON.getString("first_name");
-            lastName = levelJSON.getString("last_name");
-            gender = levelJSON.getString("gender");
+            playerId = playerJSON.getInt("id");
+            playerImage = playerJSON.getJSONObject("picture").getJSONObject("picture").getJSONObject("thumb").getString("url");
+            firstName = playerJSON.getString("first_name");
+            lastName = playerJSON.getString("last_name");
+            gender = playerJSON.getString("gender");
             // dob is kept as the raw server string; it is never parsed here.
-            dob = levelJSON.getString("dob");
+            dob = playerJSON.getString("dob");
         } catch (JSONException e) {
             e.printStackTrace();
         }

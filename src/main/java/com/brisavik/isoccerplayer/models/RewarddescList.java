@@ -23,12 +23,12 @@ public class RewarddescList implements Parcelable {
         @Override
         public RewarddescList createFromParcel(Parcel source) {
 
-            RewarddescList rewardList = new RewarddescList();
+            RewarddescList rewarddescList = new RewarddescList();
             // Must read the same list writeToParcel wrote; the class loader lets Rewarddesc items
             // be unparcelled.
-            source.readList(rewardList.rewarddescs, Rewarddesc.class.getClassLoader());
+            source.readList(rewarddescList.rewarddescs, Rewarddesc.class.getClassLoader());
 
-            return rewardList;
+            return rewarddescList;
         }
 
         @Override
@@ -69,24 +69,24 @@ public class RewarddescList implements Parcelable {
     class RewarddescsComparator implements Comparator<JSONObject> {
         @Override
         public int compare(JSONObject lhs, JSONObject rhs) {
-            int levelleft;
-            int levelright;
-            int level_id = 0;
+            int goalLeft;
+            int goalRight;
+            int result = 0;
 
             try {
-                levelleft = (int)lhs.getDouble("goal");
-                levelright = (int)rhs.getDouble("goal");
+                goalLeft = (int)lhs.getDouble("goal");
+                goalRight = (int)rhs.getDouble("goal");
 
-                if (levelleft > levelright)
-                    level_id = 1;
-                else if (levelleft < levelright)
-                    level_id = -1;
+                if (goalLeft > goalRight)
+                    result = 1;
+                else if (goalLeft < goalRight)
+                    result = -1;
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return level_id;
+            return result;
         }
     }
 

@@ -44,15 +44,15 @@ public class Team implements Parcelable {
     /**
      * A missing key stops parsing there; later fields keep defaults (0 or null).
      */
-    public void importDataFromJSON(JSONObject levelJSON) {
+    public void importDataFromJSON(JSONObject teamJSON) {
         try {
-            teamId = levelJSON.getInt("id");
-            code = levelJSON.getString("code");
-            name = levelJSON.getString("display_name");
-            totalPoints = levelJSON.getInt("total_points");
+            teamId = teamJSON.getInt("id");
+            code = teamJSON.getString("code");
+            name = teamJSON.getString("display_name");
+            totalPoints = teamJSON.getInt("total_points");
             // The level is parsed as a double and narrowed to float, so precision beyond float
             // range is lost.
-            officialLevel = (float)levelJSON.getJSONObject("skill_levels").getDouble("official_level");
+            officialLevel = (float)teamJSON.getJSONObject("skill_levels").getDouble("official_level");
         }
         catch (JSONException err) {
             err.printStackTrace();

@@ -47,15 +47,15 @@ public class Video implements Parcelable {
     /**
      * Levels are read last, so a missing string key leaves startLevel and endLevel at 0.
      */
-    public void importDataFromJSON(JSONObject scoreJSON) {
+    public void importDataFromJSON(JSONObject videoJSON) {
         try {
-            diffLevel = scoreJSON.getString("diff_level");
-            name = scoreJSON.getString("name");
-            skillTopic = scoreJSON.getString("skill_topic");
-            videoUrl = scoreJSON.getString("video_url");
+            diffLevel = videoJSON.getString("diff_level");
+            name = videoJSON.getString("name");
+            skillTopic = videoJSON.getString("skill_topic");
+            videoUrl = videoJSON.getString("video_url");
             // startLevel and endLevel bound the inclusive range used by VideoList's level filter.
-            startLevel = scoreJSON.getInt("start_level");
-            endLevel = scoreJSON.getInt("end_level");
+            startLevel = videoJSON.getInt("start_level");
+            endLevel = videoJSON.getInt("end_level");
         }
         catch (JSONException err) {
             err.printStackTrace();

@@ -140,7 +140,7 @@ public class RewardSlider extends RelativeLayout {
      */
     public void updateRewardView() {
 
-        Predicate<Reward> rewardAcivePredicate = new Predicate<Reward>() {
+        Predicate<Reward> rewardActivePredicate = new Predicate<Reward>() {
             @Override
             public boolean apply(Reward input) {
                 // state and provider must not be null, or equalsIgnoreCase throws.
@@ -161,7 +161,7 @@ public class RewardSlider extends RelativeLayout {
         };
         if(mRewardList != null){
             // Only the first started reward in list order is shown.
-            Optional<Reward> activeReward = Iterables.tryFind(mRewardList.rewards, rewardAcivePredicate);
+            Optional<Reward> activeReward = Iterables.tryFind(mRewardList.rewards, rewardActivePredicate);
             Collection<Reward> completedRewards = Collections2.filter(mRewardList.rewards, rewardCompletedPredicate);
 
             if(activeReward.isPresent()) {
@@ -195,25 +195,25 @@ public class RewardSlider extends RelativeLayout {
                         }else {
                             // For example, progress 3 with goal 5 gives 0.6, shown as 60 on the
                             // bar.
-                            float progressMax = (float)reward.currentProgress / rewarddesc.goal;
-                            mProgressBar.setProgress((int)(progressMax*100));
+                            float progressFraction = (float)reward.currentProgress / rewarddesc.goal;
+                            mProgressBar.setProgress((int)(progressFraction*100));
                         }
                         // These casts assume the progress drawable is a RotateDrawable wrapping a
                         // GradientDrawable. Any other drawable throws ClassCastException.
                         RotateDrawable progressShape = (RotateDrawable) mProgressBar.getProgressDrawable();
-                        GradientDrawable testShape = (GradientDrawable) progressShape.getDrawable();
+                        GradientDrawable barShape = (GradientDrawable) progressShape.getDrawable();
 
                         // Only soccer.com descriptions in red, green or blue change the image and
                         // bar color. Others keep what was shown before.
                         if(rewarddesc.color.equalsIgnoreCase("red") && rewarddesc.provider.equalsIgnoreCase("soccer.com")) {
                             mRewardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_red_card_medium));
-                            testShape.setColor(getResources().getColor(R.color.rewardRed));
+                            barShape.setColor(getResources().getColor(R.color.rewardRed));
                         } else if(rewarddesc.color.equalsIgnoreCase("green") && rewarddesc.provider.equalsIgnoreCase("soccer.com")) {
                             mRewardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_green_card_medium));
-                            testShape.setColor(getResources().getColor(R.color.rewardGreen));
+                            barShape.setColor(getResources().getColor(R.color.rewardGreen));
                         } else if(rewarddesc.color.equalsIgnoreCase("blue") && rewarddesc.provider.equalsIgnoreCase("soccer.com")) {
                             mRewardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_blue_card_medium));
-                            testShape.setColor(getResources().getColor(R.color.rewardBlue));
+                            barShape.setColor(getResources().getColor(R.color.rewardBlue));
                         }
                     }
                 }
@@ -225,9 +225,9 @@ public class RewardSlider extends RelativeLayout {
                 mRewardValue.setText("");
                 mProgressBar.setProgress(100);
                 RotateDrawable progressShape = (RotateDrawable) mProgressBar.getProgressDrawable();
-                GradientDrawable testShape = (GradientDrawable) progressShape.getDrawable();
+                GradientDrawable barShape = (GradientDrawable) progressShape.getDrawable();
                 mRewardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_blue_card_medium));
-                testShape.setColor(getResources().getColor(R.color.rewardBlue));
+                barShape.setColor(getResources().getColor(R.color.rewardBlue));
 
 
             }else if(mRewarddescList != null){

@@ -405,8 +405,8 @@ public class IndividualSkillEntryActivity extends BaseActivity  implements View.
                 Date parsedDate = dateFormat.parse(graphEntry.optString("created_at"));
                 dateView.setText(dateFormat2.format(parsedDate));                
 
-            } catch (ParseException d) {
-                d.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             
             //done loading, show!
